@@ -1,0 +1,479 @@
+package base.ui;
+
+import base.GameBoard;
+import base.GameScreen;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Reads a binary layout resource. frameOffsets holds seven section tables; sections 0, 1, 2 and 4
+ * index frame records, sprite groups, animations and scenes.
+ */
+public class SpriteAnimation
+{
+
+    private static final int DATA_SIZE = 8500;
+    /**
+     * data is static, so loading any instance replaces the bytes read by all instances.
+     */
+    private static byte[] data;
+    private int dataPos;
+    public int[][] frameOffsets = new int[7][];
+    public Image[] images;
+    public int imageIndex = 0;
+    public static int clipHeight = 0;
+    private int[] counters = new int[16];
+    private int currentState = -1;
+    private boolean needsInit = true;
+    public int[] params = new int[10];
+
+    public SpriteAnimation(String fileName)
+    {
+        load(fileName);
+    }
+
+    public void load(String fileName)
+    {
+        unload();
+        data = readResource(fileName);
+        dataPos = 0;
+        // When the first byte is 0, no images are created and frames draw nothing.
+        GameScreen.screen = (byte) readByte();
+        this.images = new Image[readByte()];
+        for (int i = 0; i < this.images.length; i++)
+        {
+            try
+            {
+                this.imageIndex = i + 1;
+                // Image names are one letter: byte 2 gives "/img/c.png".
+                String fileName2 = "/img/" + (char)(readByte() + 97) + ".png";
+                if (GameScreen.screen != 0)
+                {
+                    this.images[i] = Image.createImage(fileName2);
+                }
+            }
+            catch (Exception ex) {}
+        }
+
+        // Each section table is a count byte followed by that many 16-bit offsets.
+        for (int i = 0; i < this.frameOffsets.length; i++)
+        {
+            this.frameOffsets[i] = new int[readByte()];
+            for (int j = 0; j < this.frameOffsets[i].length; j++)
+            {
+                this.frameOffsets[i][j] = readShort();
+            }
+        }
+
+        for (int i = 0; i < counters.length; i++)
+        {
+            counters[i] = 0;
+        }
+    }
+
+    public void unload()
+    {
+        this.images = null;
+        data = null;
+        System.gc();
+    }
+
+    private byte[] readResource(String fileName)
+    {
+        // Every resource fills a fixed 8500-byte buffer. A shorter file ends readFully with an
+        // exception that is ignored, leaving the bytes after it zero; a longer file is cut off.
+        byte[] data = new byte[DATA_SIZE];
+        DataInputStream dis = null;
+        try
+        {
+            dis = new DataInputStream(getClass().getResourceAsStream("/" + fileName));
+            dis.readFully(data);
+            dis.close();
+            dis = null;
+        }
+        catch (Exception ex){}
+        finally
+        {
+            if (dis != null)
+            {
+                try
+                {
+                    dis.close();
+                }
+                catch (IOException ioe){}
+            }
+        }        
+        return data;
+    }
+    
+    private int readByte()
+    {
+        return (int) (data[dataPos++] & 0xff);
+    }
+    
+    private int readShort()
+    {
+        // Big-endian unsigned: bytes 0x01, 0x2C give 300.
+        return (int) (readByte() << 8) + readByte();
+    }
+
+    /**
+     * The 8-byte header holds an id, a bottom-anchor flag, a height, x and y. With the flag set,
+     * screenHeight 208, height 20 and y 10 give 178.
+     */
+    private int[] readFrameHeader()
+    {
+        int[] frameParams = new int[3];
+        frameParams[0] = (int) readByte();
+        int b2 = (int) readByte();
+        int h = (int) readShort();
+        frameParams[1] = (int) readShort();
+        frameParams[2] = (int) readShort();
+        // y measured from the bottom of the screen
+        if (b2 == 1)
+        {
+            frameParams[2] = GameCanvas.screenHeight - h - frameParams[2];
+        }         
+        return frameParams;
+    }
+    
+    public void drawFrame(Graphics g, int imageIndex, int frameIndex, int x, int y)
+    {
+        drawFrameSized(g, imageIndex, frameIndex, x, y, -1, -1);
+    }
+    
+    public void drawFrameSized(Graphics g, int imageIndex, int frameIndex, int x, int y, int w, int h)
+    {
+        // dataPos is saved and restored so nested draws do not move the caller's read position.
+        int oldPos = dataPos;
+        // each frame record is 9 bytes; the first byte is skipped
+        dataPos = frameOffsets[0][imageIndex] + frameIndex * 9;
+        readByte();
+        int offx = (int) readShort();
+        int offy = (int) readShort();
+        int fw = (int) readShort();
+        int fh = (int) readShort();
+        // A w or h of -1 keeps the frame's own size.
+        if (w >= 0)
+        {
+            fw = w;
+        }
+        if (h >= 0)
+        {
+            fh = h;
+        }
+        dataPos = oldPos;
+        if (x + fw < 0 || y + fh < 0 || x > GameCanvas.screenWidth || y > GameCanvas.screenHeight)
+        {
+            dataPos = oldPos;
+            return;
+        }        
+        // A non-zero clipHeight hides everything at or below that row and trims frames that cross
+        // it.
+        if (clipHeight != 0)
+        {
+            if (y >= clipHeight)
+            {
+                return;
+            }
+            if (y + fh > clipHeight)
+            {
+                int oh = fh;
+                fh = clipHeight - y;
+            }
+        }
+        // Clipping to the frame and drawing the whole image shifted by its offset shows only that
+        // frame's region.
+        g.setClip(x, y, fw, fh);
+        if (this.images[imageIndex] != null)
+        {
+            g.drawImage(this.images[imageIndex], x - offx, y - offy, Graphics.TOP | Graphics.LEFT);
+        }        
+    }
+    
+    public void drawSprites(Graphics g, int groupIndex, int x, int y)
+    {
+        int oldPos = dataPos;
+        dataPos = frameOffsets[1][groupIndex];
+        int spriteCount = (int) readByte();
+        for (int i = 0; i < spriteCount; i++)
+        {
+            int image = (int) readByte();
+            int frame = (int) readByte();
+            int dx = (int) readShort();
+            int dy = (int) readShort();
+            drawFrame(g, image, frame, dx + x, dy + y);
+        }
+        dataPos = oldPos;
+    }
+
+    public int drawAnimation(Graphics g, int groupIndex, int frameIndex, int x, int y)
+    {
+        return drawAnimationFrame(g, groupIndex, frameIndex, x, y, -1, -1);
+    }
+
+    public int drawAnimationFrame(Graphics g, int groupIndex, int frameIndex, int x, int y, int w, int h)
+    {
+        int oldPos = dataPos;
+        dataPos = frameOffsets[2][groupIndex];
+        int frameCount = (int) readByte();
+        // An out-of-range frameIndex restarts the animation at 0.
+        if (frameIndex >= frameCount)
+        {
+            frameIndex = 0;
+        }
+        // per frame: a start index into the 6-byte sprite records and a sprite count
+        int frameOffset = dataPos + (frameIndex << 1) + 1;
+        byte frameDuration = data[frameOffset + 1];
+        int frameOffs = (int) (data[frameOffset] & 0xff);
+        // Sprite records follow the count byte, one further byte and 2 bytes per frame. frameCount
+        // 3 and start index 2 give base + 2 + 6 + 12 = base + 20.
+        dataPos = frameOffsets[2][groupIndex] + 2 + (frameCount << 1) + frameOffs * 6;
+        for (int i = 0; i < frameDuration; i++)
+        {
+            int image = (int) readByte();
+            int frame = (int) readByte();
+            int dx = (int) readShort();
+            int dy = (int) readShort();            
+            drawFrameSized(g, image, frame, dx + x, dy + y, w, h);
+        }
+        dataPos = oldPos;
+        // returns the next frame index, wrapping to 0
+        if (--frameCount > frameIndex)
+        {
+            return frameIndex + 1;
+        }
+        return 0;
+    }
+
+    public int drawWrappedText(Graphics g, String text, int fontIndex, int x, int y, int align, int maxWidth, int lineHeight)
+    {
+        int curPos;
+        int startPos;
+        boolean noSpace;
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        // Text is wrapped only when it is too wide and contains a space; otherwise it is drawn on
+        // one line and 1 is returned.
+        if (GameScreen.frames[fontIndex].getTextWidth(text) >= maxWidth && text.indexOf(" ", 0) != -1)
+        {         
+            int i = 0;
+            int newY = 0;
+            noSpace = false;
+            curPos = 0;
+            startPos = 0;
+            while(true)
+            {
+                startPos = curPos;
+                curPos = text.indexOf(" ", curPos);
+                if (curPos == -1)
+                {
+                    curPos = text.length();
+                    noSpace = true;
+                    i++;
+                }
+                String line = text.substring(0, curPos);
+                if (GameScreen.frames[fontIndex].getTextWidth(line) > maxWidth)
+                {
+                    // startPos - 1 drops the space before the word that overflowed.
+                    String word = text.substring(0, startPos - 1);                  
+                    GameScreen.frames[fontIndex].drawText(g, word, x, y + newY, align);
+                    text = text.substring(startPos, text.length());
+                    // Each wrapped line moves down by lineHeight plus the font height plus
+                    // lineGap.
+                    newY += lineHeight + (GameScreen.frames[fontIndex].getFontHeight() + GameScreen.frames[fontIndex].lineGap);
+                    i++;
+                    curPos = -1;
+                }
+                else if (noSpace)
+                {
+                    break;
+                }
+                curPos++;
+            }
+            String line = text.substring(0, curPos);
+            GameScreen.frames[fontIndex].drawText(g, line, x, y + newY, align);
+            if (text.substring(0, curPos).indexOf(" ") == -1)
+            {
+                i--;
+            }
+            return i;
+        }
+        else
+        {
+            GameScreen.frames[fontIndex].drawText(g, text, x, y, align);
+            return 1;
+        }
+    }
+
+    public void drawScene(Graphics g, int sceneIndex)
+    {
+        int oldPos = dataPos;
+        dataPos = frameOffsets[4][sceneIndex];
+        int l = readByte();
+        int[] frameParams;
+        for (int i = 0; i < l; i++)
+        {
+            frameParams = readFrameHeader();
+            drawSprites(g, frameParams[0], frameParams[1], frameParams[2]);
+        }
+        int l2 = readByte();
+        // Entering a different scene resets the animation counters and rereads the scene
+        // parameters.
+        if (currentState != sceneIndex)
+        {
+            for (int i = 0; i < counters.length; i++)
+            {
+                counters[i] = 0;
+            }
+            currentState = sceneIndex;
+            needsInit = true;
+        }
+        for (int i = 0; i < l2; i++)
+        {
+            frameParams = readFrameHeader();
+            if (i == 0 && (sceneIndex == 8 || sceneIndex == 9 || sceneIndex == 10 || sceneIndex == 14 ||
+                    sceneIndex == 15 || sceneIndex == 16))
+            {
+                // Scenes 8-10 and 14-16 take the first layer's frame from offsets[0..2]: scene 15
+                // uses offsets[1].
+                int frame = GameScreen.offsets[sceneIndex - (sceneIndex >= 14 ? 14 : 8)];
+                if (GameScreen.pendingCode > 0)
+                {
+                    frame = GameScreen.keyMap[GameScreen.pendingAction][GameScreen.pendingCode];
+                    // pendingCode counts down one step per draw while it stays above 0.
+                    GameScreen.pendingCode--;
+                }
+                drawAnimation(g, frameParams[0], frame, frameParams[1], frameParams[2]);
+            }
+            else if ((i != 0 && i != 1) || (sceneIndex != 11 && sceneIndex != 12 && sceneIndex != 13))
+            {
+                if (i <= 1 && (sceneIndex == 17 || sceneIndex == 18 || sceneIndex == 19))
+                {
+                    GameScreen.selectedSlot = sceneIndex - 17;
+                    if (i == 1 && GameScreen.holding)
+                    {
+                        drawAnimation(g, frameParams[0], GameScreen.holdTimer++, frameParams[1], frameParams[2]);
+                        if (GameScreen.holdTimer > 4)
+                        {
+                            // holdTimer stops at 4, and the text appears only once the animation
+                            // has passed frame 4.
+                            GameScreen.holdTimer = 4;
+                            // Each slot has 8 price entries: slot 1 at progress 3 uses entry 11.
+                            int index = GameScreen.selectedSlot * 8 + GameScreen.stageProgress[GameScreen.selectedSlot];
+                            String text = GameScreen.texts[32];
+                            if (GameScreen.stageProgress[GameScreen.selectedSlot] < 7)
+                            {
+                                text = "$" + new Integer(GameScreen.prices[index][1]).toString();
+                            }
+                            drawWrappedText(g, text, 2, frameParams[1] + GameBoard.scoreX, frameParams[2] + GameBoard.scoreY, 17, 176, 20);
+                        }
+                    }
+                    else if (i == 0)
+                    {
+                        int frame = GameScreen.stageProgress[sceneIndex - 17];
+                        if (GameScreen.timer > 0)
+                        {
+                            GameScreen.timer--;
+                        }
+                        // blink by stepping one frame back
+                        if (GameScreen.timer % 4 >= 2)
+                        {
+                            frame--;
+                        }
+                        drawAnimation(g, frameParams[0], frame, frameParams[1], frameParams[2]);
+                    }
+                }
+                else if (i >= 0 && i < 2 && (sceneIndex == 20 || sceneIndex == 21 || sceneIndex == 22))
+                {
+                    int frame = GameScreen.settings[i];
+                    drawAnimation(g, frameParams[0], frame, frameParams[1], frameParams[2]);
+                }
+                else
+                {
+                    // Each remaining layer stores its next frame in counters[i], so it advances
+                    // one frame per draw.
+                    counters[i] = drawAnimation(g, frameParams[0], counters[i], frameParams[1], frameParams[2]);
+                }
+            }
+            else if (i == 0)
+            {
+                int frame = GameScreen.level;
+                drawAnimation(g, frameParams[0], frame, frameParams[1], frameParams[2]);
+            }
+            else if (i == 1 && GameScreen.complete)
+            {
+                drawAnimation(g, frameParams[0], GameScreen.holdTimer++, frameParams[1], frameParams[2]);
+                if (GameScreen.holdTimer > 4)
+                {
+                    GameScreen.holdTimer = 4;
+                    drawWrappedText(g, GameScreen.texts[32], 2, frameParams[1] + GameBoard.scoreX, frameParams[2] + GameBoard.scoreY, 17, 176, 20);
+                }
+            }
+        }
+        int l3 = readByte();
+        for (int i = 0; i < l3; i++)
+        {
+            int fontIndex = readByte();
+            int stringIndex = readByte();
+            int dx = readShort();
+            int dy = readShort();
+            int align = (int) readByte();
+            int pos = readByte();
+            int width = readByte();
+            int lineHeight = readByte();
+            int x, y;
+            g.setClip(0, 0, 352, 416);
+            // pos: 0-2 from the top, 3-5 from the bottom; left, centre, right
+            if (pos < 3)
+            {
+                y = dy;
+            }
+            else
+            {
+                y = GameCanvas.screenHeight - dy;
+            }
+            if (pos == 1 || pos == 4)
+            {
+                x = dx + (GameCanvas.screenWidth >> 1);
+            }
+            else
+            {
+                if (pos == 2 || pos == 5)
+                {
+                    x = GameCanvas.screenWidth - dx;
+                }
+                else
+                {
+                    x = dx;
+                }
+            }
+            drawWrappedText(g, GameScreen.texts[stringIndex], fontIndex, x, y, align, width, lineHeight);
+        }
+        // The 10 trailing bytes are read only on the first draw of a scene. Later draws leave them
+        // unread, which is harmless because dataPos is restored afterwards.
+        if (needsInit)
+        {
+            for (int i = 0; i < 10; i++)
+            {
+                params[i] = (int) readByte();
+            }
+            needsInit = false;
+        }
+        // params[8]: next stage (0xff for none), params[9]: delay before switching
+        if (params[8] != 0xff)
+        {
+            // params[9] drops by one per draw, and the stage switches once it reaches 0.
+            params[9]--;
+            if (params[9] <= 0)
+            {
+                GameScreen.stage = params[8];
+            }
+        }
+        dataPos = oldPos;
+    }
+
+}
