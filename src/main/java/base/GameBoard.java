@@ -903,16 +903,16 @@ public class GameBoard {
       }
       if (this.state == -1) {
          this.canvas.scene.drawAnimation(g, 12, 1, (this.canvas.screenWidth - bannerWidth) >> 1, (this.canvas.screenHeight >> 1) - titleOffset);
-         this.canvas.scene.drawWrappedText(g, this.canvas.texts[24], 1, (this.canvas.screenWidth - this.canvas.frames[1].readResource(this.canvas.texts[24])) >> 1, (this.canvas.screenHeight >> 1) - messageOffset, 20, 176, 20);
+         this.canvas.scene.drawWrappedText(g, this.canvas.texts[24], 1, (this.canvas.screenWidth - this.canvas.frames[1].getTextWidth(this.canvas.texts[24])) >> 1, (this.canvas.screenHeight >> 1) - messageOffset, 20, 176, 20);
       } else if (this.state == MODE_PAUSE) {
          this.canvas.scene.drawAnimation(g, 12, 0, (this.canvas.screenWidth - bannerWidth) >> 1, (this.canvas.screenHeight >> 1) - titleOffset);
-         this.canvas.scene.drawWrappedText(g, this.canvas.texts[27], 1, (this.canvas.screenWidth - this.canvas.frames[1].readResource(this.canvas.texts[27])) >> 1, (this.canvas.screenHeight >> 1) - messageOffset, 20, 176, 20);
+         this.canvas.scene.drawWrappedText(g, this.canvas.texts[27], 1, (this.canvas.screenWidth - this.canvas.frames[1].getTextWidth(this.canvas.texts[27])) >> 1, (this.canvas.screenHeight >> 1) - messageOffset, 20, 176, 20);
          String statusText = new StringBuffer().append("$").append(new Integer(this.targetScore).toString()).append(this.canvas.texts[13]).append(this.canvas.padNumber(this.minutes, 2)).append(":").append(this.canvas.padNumber(this.seconds, 2)).toString();
-         this.canvas.scene.drawWrappedText(g, statusText, 1, (this.canvas.screenWidth - this.canvas.frames[1].readResource(statusText)) >> 1, (this.canvas.screenHeight >> 1) - timeOffset, 20, 176, 20);
+         this.canvas.scene.drawWrappedText(g, statusText, 1, (this.canvas.screenWidth - this.canvas.frames[1].getTextWidth(statusText)) >> 1, (this.canvas.screenHeight >> 1) - timeOffset, 20, 176, 20);
       } else if (this.state == MODE_OVER) {
          this.canvas.scene.drawAnimation(g, 12, 1, (this.canvas.screenWidth - bannerWidth) >> 1, (this.canvas.screenHeight >> 1) - titleOffset);
          String levelText = new StringBuffer().append(this.canvas.texts[31]).append(new Integer(this.canvas.selectedSlot + 1).toString()).append("-").append(new Integer(this.canvas.stageProgress[this.canvas.selectedSlot] + 1).toString()).toString();
-         this.canvas.scene.drawWrappedText(g, levelText, 1, (this.canvas.screenWidth - this.canvas.frames[1].readResource(levelText)) >> 1, (this.canvas.screenHeight >> 1) - messageOffset, 20, 176, 20);
+         this.canvas.scene.drawWrappedText(g, levelText, 1, (this.canvas.screenWidth - this.canvas.frames[1].getTextWidth(levelText)) >> 1, (this.canvas.screenHeight >> 1) - messageOffset, 20, 176, 20);
       }
    }
 

@@ -397,10 +397,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 
    private void updateBoard(int action) {
       board.handleInput(action);
-      byte[] flags = board.takeFlags();
+      byte[] flags = board.takeEvents();
       // -56 in a flag means no event this frame.
       if (settings[1] == 1 && flags[1] != -56) {
-         SoundPlayer.vibrate(200);
+         SoundPlayer.vibrate2(200);
       }
 
       // After a sound plays, ten frames must pass before the next one can start.

@@ -367,7 +367,7 @@ public class SpriteAnimation
                             String text = GameScreen.texts[32];
                             if (GameScreen.stageProgress[GameScreen.selectedSlot] < 7)
                             {
-                                text = "$" + new Integer(GameScreen.prices[index][1]).toString();
+                                text = "$" + new Integer(GameScreen.levelSpecs[index][1]).toString();
                             }
                             drawWrappedText(g, text, 2, frameParams[1] + GameBoard.scoreX, frameParams[2] + GameBoard.scoreY, 17, 176, 20);
                         }

@@ -1,0 +1,119 @@
+package base;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.app.ui.DisplayRepaintListener;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.MutableImage;
+
+/**
+ * Starts the MIDlet in MicroEmulator's Headless host, presses its keys and reads its display.
+ */
+public final class Phone {
+   public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+   public static final int WIDTH = 176, HEIGHT = 220;
+
+   public static GameScreen screen;
+   private static volatile int[] frame;
+
+   /** Starts the game as the host does; extra host arguments go before the MIDlet class. */
+   public static GameScreen start(String... hostArgs) throws Exception {
+      String[] args = new String[hostArgs.length + 3];
+      args[0] = "--appclassloader";
+      args[1] = "system";
+      System.arraycopy(hostArgs, 0, args, 2, hostArgs.length);
+      args[args.length - 1] = "base.gameMIDlet";
+      Headless.main(args);
+      screen = (GameScreen) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+      Object display = DeviceFactory.getDevice().getDeviceDisplay();
+      Field context = display.getClass().getDeclaredField("context");
+      context.setAccessible(true);
+      ((EmulatorContext) context.get(display)).getDisplayComponent().addDisplayRepaintListener(new DisplayRepaintListener() {
+         public void repaintInvoked(MutableImage image) {
+            int[] pixels = new int[WIDTH * HEIGHT];
+            image.getRGB(pixels, 0, WIDTH, 0, 0, WIDTH, HEIGHT);
+            frame = pixels;
+         }
+      });
+      waitFor("the game loop", new Check() {
+         public boolean ok() {
+            return GameScreen.running && frame != null;
+         }
+      });
+      return screen;
+   }
+
+   /** Holds a key across a frame, then releases it and lets a frame pass. */
+   public static void press(int keyCode) throws InterruptedException {
+      screen.keyPressed(keyCode);
+      Thread.sleep(250);
+      screen.keyReleased(keyCode);
+      Thread.sleep(150);
+   }
+
+   public static void press(int... keyCodes) throws InterruptedException {
+      for (int keyCode : keyCodes) {
+         press(keyCode);
+      }
+   }
+
+   public interface Check {
+      boolean ok() throws Exception;
+   }
+
+   public static void waitFor(String what, Check check) throws Exception {
+      long end = System.currentTimeMillis() + 8000;
+      while (!check.ok()) {
+         if (System.currentTimeMillis() > end) {
+            throw new AssertionError("timed out waiting for " + what);
+         }
+         Thread.sleep(20);
+      }
+   }
+
+   public static void waitForStage(final int stage) throws Exception {
+      waitFor("stage " + stage + " (at " + GameScreen.stage + ")", new Check() {
+         public boolean ok() {
+            return GameScreen.stage == stage && GameScreen.screen == GameScreen.SCREEN_INTRO;
+         }
+      });
+   }
+
+   /**
+    * True when a displayed frame holds every fully drawn pixel of the text as the game's own font
+    * draws it at that place.
+    */
+   public static boolean shows(String text, int font, int x, int y, int anchor) throws Exception {
+      Image expected = Image.createImage(WIDTH, HEIGHT);
+      Graphics g = expected.getGraphics();
+      g.setColor(0);
+      g.fillRect(0, 0, WIDTH, HEIGHT);
+      GameScreen.frames[font].drawText(g, text, x, y, anchor);
+      int[] glyphs = new int[WIDTH * HEIGHT];
+      expected.getRGB(glyphs, 0, WIDTH, 0, 0, WIDTH, HEIGHT);
+      int ink = 0;
+      for (int pixel : glyphs) {
+         ink = Math.max(ink, pixel & 0xffffff);
+      }
+      long end = System.currentTimeMillis() + 3000;
+      do {
+         int[] shown = frame;
+         boolean all = true;
+         for (int i = 0; i < glyphs.length && all; i++) {
+            all = (glyphs[i] & 0xffffff) != ink || (shown[i] & 0xffffff) == ink;
+         }
+         if (all) {
+            return true;
+         }
+         Thread.sleep(50);
+      } while (System.currentTimeMillis() < end);
+      return false;
+   }
+}
