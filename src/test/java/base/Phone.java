@@ -30,8 +30,15 @@ public final class Phone {
       args[1] = "system";
       System.arraycopy(hostArgs, 0, args, 2, hostArgs.length);
       args[args.length - 1] = "base.gameMIDlet";
+      frame = null;
       Headless.main(args);
-      screen = (GameScreen) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+      waitFor("the game screen", new Check() {
+         public boolean ok() {
+            Object current = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+            screen = current instanceof GameScreen ? (GameScreen) current : null;
+            return screen != null;
+         }
+      });
       Object display = DeviceFactory.getDevice().getDeviceDisplay();
       Field context = display.getClass().getDeclaredField("context");
       context.setAccessible(true);
@@ -44,7 +51,7 @@ public final class Phone {
       });
       waitFor("the game loop", new Check() {
          public boolean ok() {
-            return GameScreen.running && frame != null;
+            return GameScreen.screen != GameScreen.SCREEN_MENU && GameScreen.running && frame != null;
          }
       });
       return screen;
@@ -84,6 +91,21 @@ public final class Phone {
             return GameScreen.stage == stage && GameScreen.screen == GameScreen.SCREEN_INTRO;
          }
       });
+   }
+
+   /** The colour last displayed at x, y. */
+   public static int pixel(int x, int y) {
+      return frame[y * WIDTH + x] & 0xffffff;
+   }
+
+   /** Presses the right soft key until the main menu shows, then goes up to Play. */
+   public static void home() throws Exception {
+      while (GameScreen.stage < 2 || GameScreen.stage > 6) {
+         press(RIGHT_SOFT);
+      }
+      while (GameScreen.stage != 2) {
+         press(UP);
+      }
    }
 
    /**
