@@ -93,6 +93,44 @@ public final class Phone {
       });
    }
 
+   /** Reads a field of the board, static or not. */
+   @SuppressWarnings("unchecked")
+   public static <T> T get(GameBoard board, String name) throws Exception {
+      Field field = GameBoard.class.getDeclaredField(name);
+      field.setAccessible(true);
+      return (T) field.get(board);
+   }
+
+   public static void set(GameBoard board, String name, Object value) throws Exception {
+      Field field = GameBoard.class.getDeclaredField(name);
+      field.setAccessible(true);
+      field.set(board, value);
+   }
+
+   /**
+    * Fills the board with (x + 3y) % 8: no two neighbours are equal, and no slide lines up three.
+    */
+   public static byte[][] fillWithoutMoves(GameBoard board) throws Exception {
+      byte[][] cells = get(board, "cells");
+      for (int x = 0; x < 8; x++) {
+         for (int y = 0; y < 8; y++) {
+            cells[x][y] = (byte) ((x + 3 * y) % 8);
+         }
+      }
+      return cells;
+   }
+
+   public static boolean isFilledWithoutMoves(GameBoard board) throws Exception {
+      byte[][] cells = get(board, "cells");
+      boolean same = true;
+      for (int x = 0; x < 8; x++) {
+         for (int y = 0; y < 8; y++) {
+            same &= cells[x][y] == (x + 3 * y) % 8;
+         }
+      }
+      return same;
+   }
+
    /** The colour last displayed at x, y. */
    public static int pixel(int x, int y) {
       return frame[y * WIDTH + x] & 0xffffff;
