@@ -17,7 +17,7 @@ import org.microemu.device.MutableImage;
  * Starts the MIDlet in MicroEmulator's Headless host, presses its keys and reads its display.
  */
 public final class Phone {
-   public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+   public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, RIGHT_SOFT = -7;
    public static final int WIDTH = 176, HEIGHT = 220;
 
    public static GameScreen screen;
@@ -57,17 +57,13 @@ public final class Phone {
       return screen;
    }
 
-   /** Holds a key across a frame, then releases it and lets a frame pass. */
-   public static void press(int keyCode) throws InterruptedException {
-      screen.keyPressed(keyCode);
-      Thread.sleep(250);
-      screen.keyReleased(keyCode);
-      Thread.sleep(150);
-   }
-
+   /** Holds each key across a frame, then releases it and lets a frame pass. */
    public static void press(int... keyCodes) throws InterruptedException {
       for (int keyCode : keyCodes) {
-         press(keyCode);
+         screen.keyPressed(keyCode);
+         Thread.sleep(250);
+         screen.keyReleased(keyCode);
+         Thread.sleep(150);
       }
    }
 

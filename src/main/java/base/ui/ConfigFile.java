@@ -23,7 +23,7 @@ public class ConfigFile
             bytes.write(b);
         }
         in.close();
-        String text = utf8 ? new String(bytes.toByteArray(), "UTF-8") : new String(bytes.toByteArray(), "ISO-8859-1");
+        String text = new String(bytes.toByteArray(), utf8 ? "UTF-8" : "ISO-8859-1");
         int start = 0;
         while (start < text.length())
         {

@@ -362,7 +362,7 @@ public class SpriteAnimation
                             // holdTimer stops at 4, and the text appears only once the animation
                             // has passed frame 4.
                             GameScreen.holdTimer = 4;
-                            // Each slot has 8 price entries: slot 1 at progress 3 uses entry 11.
+                            // Each slot has 8 levelSpecs rows: slot 1 at progress 3 uses row 11.
                             int index = GameScreen.selectedSlot * 8 + GameScreen.stageProgress[GameScreen.selectedSlot];
                             String text = GameScreen.texts[32];
                             if (GameScreen.stageProgress[GameScreen.selectedSlot] < 7)
