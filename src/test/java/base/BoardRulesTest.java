@@ -28,12 +28,7 @@ public class BoardRulesTest {
    public static void enterLevelAndStopTheLoop() throws Exception {
       Phone.start();
       Phone.waitForStage(2);
-      Phone.press(Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE);
-      Phone.waitFor("the level", new Phone.Check() {
-         public boolean ok() {
-            return GameScreen.screen == GameScreen.SCREEN_GAME && Phone.screen.board != null;
-         }
-      });
+      Phone.enterLevel();
       Phone.screen.stopLoop();
       Thread.sleep(300);
    }

@@ -52,15 +52,8 @@ public class LevelTest {
    private void play(int progress) throws Exception {
       Phone.home();
       GameScreen.stageProgress[0] = (byte) progress;
-      press(FIRE, FIRE, FIRE, FIRE);
-      Phone.waitFor("the level", new Phone.Check() {
-         public boolean ok() {
-            return GameScreen.screen == GameScreen.SCREEN_GAME && Phone.screen.board != null;
-         }
-      });
-      board = Phone.screen.board;
-      String title = GameScreen.texts[31] + "1-" + (progress + 1);
-      assertTrue(Phone.shows(title, 1, (Phone.WIDTH - GameScreen.frames[1].getTextWidth(title)) >> 1, MIDDLE - 37, 20));
+      board = Phone.enterLevel();
+      assertTrue(showsCentred(GameScreen.texts[31] + "1-" + (progress + 1), MIDDLE - 37));
       press(LEFT);
       assertEquals(0, (int) get(board, "state"));
    }

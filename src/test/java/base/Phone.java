@@ -89,6 +89,17 @@ public final class Phone {
       });
    }
 
+   /** From Play in the main menu, into slot 1's next level. */
+   public static GameBoard enterLevel() throws Exception {
+      press(FIRE, FIRE, FIRE, FIRE);
+      waitFor("the level", new Check() {
+         public boolean ok() {
+            return GameScreen.screen == GameScreen.SCREEN_GAME && screen.board != null;
+         }
+      });
+      return screen.board;
+   }
+
    /** Reads a field of the board, static or not. */
    @SuppressWarnings("unchecked")
    public static <T> T get(GameBoard board, String name) throws Exception {
