@@ -19,8 +19,6 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.device.Device;
@@ -151,9 +149,7 @@ public class LevelTest {
       Phone.waitForStage(17);
       assertEquals(1, GameScreen.stageProgress[0]);
       assertTrue(GameScreen.timer > 0);
-      RecordStore store = RecordStore.openRecordStore("agn", false);
-      assertEquals(1, store.getRecord(1)[2]);
-      store.closeRecordStore();
+      assertEquals(1, Phone.savedRecord()[2]);
       GameScreen.stageProgress[0] = 0;
    }
 

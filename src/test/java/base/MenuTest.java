@@ -18,8 +18,6 @@ import base.ui.SoundPlayer;
 
 import java.util.Arrays;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -35,13 +33,6 @@ public class MenuTest {
       Thread.sleep(1500);
       assertEquals(1, GameScreen.stage);
       waitForStage(2);
-   }
-
-   private static byte[] savedRecord() throws Exception {
-      RecordStore store = RecordStore.openRecordStore("agn", false);
-      byte[] record = store.getRecord(1);
-      store.closeRecordStore();
-      return record;
    }
 
    @Test
@@ -142,13 +133,13 @@ public class MenuTest {
       waitForStage(21);
       assertEquals(0, GameScreen.settings[1]);
       assertFalse(SoundPlayer.vibrateEnabled);
-      assertArrayEquals(new byte[] {0, 0, 0, 0, 0}, savedRecord());
+      assertArrayEquals(new byte[] {0, 0, 0, 0, 0}, Phone.savedRecord());
       press(UP, FIRE);
       // sound on asks for the menu music again
       assertEquals("3,", GameCanvas.debugLog);
       press(DOWN, FIRE);
       assertTrue(SoundPlayer.vibrateEnabled);
-      assertArrayEquals(new byte[] {1, 1, 0, 0, 0}, savedRecord());
+      assertArrayEquals(new byte[] {1, 1, 0, 0, 0}, Phone.savedRecord());
       press(DOWN);
       waitForStage(22);
       press(FIRE);
@@ -170,7 +161,7 @@ public class MenuTest {
       press(FIRE);
       waitForStage(5);
       assertArrayEquals(new byte[] {0, 0, 0}, GameScreen.stageProgress);
-      assertArrayEquals(new byte[] {0, 0, 0}, Arrays.copyOfRange(savedRecord(), 2, 5));
+      assertArrayEquals(new byte[] {0, 0, 0}, Arrays.copyOfRange(Phone.savedRecord(), 2, 5));
    }
 
    @Test

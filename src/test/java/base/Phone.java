@@ -5,6 +5,7 @@ import java.lang.reflect.Field;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
@@ -98,6 +99,14 @@ public final class Phone {
          }
       });
       return screen.board;
+   }
+
+   /** The record that the game saved in its record store "agn". */
+   public static byte[] savedRecord() throws Exception {
+      RecordStore store = RecordStore.openRecordStore("agn", false);
+      byte[] record = store.getRecord(1);
+      store.closeRecordStore();
+      return record;
    }
 
    /** Reads a field of the board, static or not. */
