@@ -1486,11 +1486,12 @@ public class GameBoard {
                   }
                }
             } else if (laneOffset == 2) {
-               row++;
+               // The piece's second row was tried in the band with its first.
+               continue;
             }
          }
       }
-      for (int column = 0; column < 7; column++) {
+      for (int column = 0; column < gridCols; column++) {
          if (!laneHasMark(3, column)) {
             int laneOffset = pieceLaneOffset(3, column);
             if (laneOffset == 0) {
@@ -1515,7 +1516,7 @@ public class GameBoard {
                   }
                }
             } else if (laneOffset == 2) {
-               column++;
+               continue;
             }
          }
       }
@@ -1573,10 +1574,17 @@ public class GameBoard {
       int steps = 0;
       saveState();
       stampPiece();
+      // A two-lane band holds the piece, which moves with it as in shiftColumns and shiftRows.
       if (direction == 0) {
          shiftRowBand(start, count, delta);
+         if (count == 2) {
+            this.pieceState[0] += delta;
+         }
       } else {
          shiftColumnBand(start, count, delta);
+         if (count == 2) {
+            this.pieceState[1] += delta;
+         }
       }
       boolean matched = hasAnyMatch();
       restoreState();
@@ -1585,7 +1593,8 @@ public class GameBoard {
 
    /**
     * Same flood fill as finishLevel, but it runs from every cell without the landed filter and
-    * returns on the first group of three or more. A group holding the piece must reach six.
+    * returns on the first group of three or more. A group holding the piece must reach six;
+    * a smaller one is passed over.
     */
    private boolean hasAnyMatch() {
       for (int y = 0; y < 8; y++) {
@@ -1619,10 +1628,9 @@ public class GameBoard {
                }
             }
             if (this.groupSize() >= 3) {
-               if (this.isPieceInGroup()) {
-                  return this.groupSize() >= 6;
+               if (!this.isPieceInGroup() || this.groupSize() >= 6) {
+                  return true;
                }
-               return true;
             }
          }
       }

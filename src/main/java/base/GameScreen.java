@@ -168,8 +168,8 @@ public class GameScreen extends GameCanvas implements Runnable {
          try {
             graphics.setColor(0);
             graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            // loadConfig starts a loop and never changes screen here, so this branch repeats on
-            // every frame while screen stays 2.
+            // loadConfig's scene load sets screen from the first byte of m.n, so this branch runs
+            // once.
             if (screen == 2) {
                loadConfig();
             } else if (!running) {
@@ -344,10 +344,9 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (scene.params[action] == 101) {
                return;
             }
-            // 102..104 toggle the matching setting
-            if (scene.params[action] == 102 || scene.params[action] == 103 || scene.params[action] == 104) {
-               // 102 toggles sound and 103 vibration; 104 indexes settings[2], past the two-entry
-               // array.
+            // 102 and 103 toggle the matching setting
+            if (scene.params[action] == 102 || scene.params[action] == 103) {
+               // 102 toggles sound and 103 vibration; the record holds no third setting.
                int oldValue = settings[scene.params[action] - 102];
                settings[scene.params[action] - 102] = 1 - oldValue;
                applySound(3, settings[0] == 1);
@@ -500,7 +499,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 
       try {
          RecordStore store = RecordStore.openRecordStore("agn", true);
-         bs = store.getRecord(1);
+         // A new, empty store has no record 1 yet.
+         if (store.getNumRecords() > 0) {
+            bs = store.getRecord(1);
+         }
          store.closeRecordStore();
       } catch (RecordStoreException e) {
       }

@@ -127,6 +127,27 @@ public class BoardRulesTest {
       assertFalse(Phone.isFilledWithoutMoves(board));
    }
 
+   /** Lets the hint's delay pass and returns the axis (0 row, 1 column) and lane of the hint. */
+   private int[] hint() throws Exception {
+      set(board, "hintDelayMs", -1L);
+      board.handleInput(NONE);
+      assertEquals(0, (int) get(board, "state"));
+      int[] move = get(board, "hintMove");
+      return new int[] {move[0], move[2 - move[0]]};
+   }
+
+   @Test
+   public void theHintFindsTheOnlySlideThatMatches() throws Exception {
+      // column 7 down by two lines up three 4s beside column 6
+      cells[5][1] = cells[7][0] = 4;
+      assertArrayEquals(new int[] {1, 7}, hint());
+      // with the piece in rows 0-1, row 2 right by one brings a 0 between two others
+      newBoard();
+      placePiece(0, 0, 0);
+      cells[3][1] = cells[3][3] = 0;
+      assertArrayEquals(new int[] {0, 2}, hint());
+   }
+
    @Test
    public void aMarkedCellStopsItsBand() throws Exception {
       byte[][] marks = get(board, "marks");

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import base.ui.GameCanvas;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -33,6 +36,9 @@ public class StartTest {
          assertTrue(letter > GameScreen.frames[i].getTextWidth(" "));
          assertEquals(2 * letter, GameScreen.frames[i].getTextWidth("WW"));
       }
+      // a first word wider than the line stands on a line of its own, the rest on the next
+      Graphics g = Image.createImage(Phone.WIDTH, Phone.HEIGHT).getGraphics();
+      assertEquals(2, Phone.screen.scene.drawWrappedText(g, "WWWWWWWWWW ab", 1, 0, 0, 20, 40, 20));
       // the saved record is read and the loop runs, with the menu music asked for
       assertEquals(1, GameScreen.settings[0]);
       assertTrue(GameScreen.running);

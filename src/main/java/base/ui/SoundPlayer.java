@@ -27,12 +27,12 @@ public final class SoundPlayer implements Runnable, PlayerListener
     private static int playMode = MODE_OFF;
     private static boolean reuseEnabled = false;
     private Thread thread;
-    private boolean playerEnded = false;
+    private volatile boolean playerEnded = false;
     public Player[] players;
     private Player activePlayer;
-    private Player nextPlayer;
+    private volatile Player nextPlayer;
     private int loopCount = 1;
-    private boolean running;
+    private volatile boolean running;
     private static MIDlet midlet;
     private static Canvas canvas;
     public static boolean soundEnabled = false;
@@ -249,11 +249,13 @@ public final class SoundPlayer implements Runnable, PlayerListener
         }
         else if (this.playMode == MODE_PREFETCH || this.playMode == MODE_LOOP)
         {
-            // Switching tracks releases the old player first. Replaying the same track that is
-            // already playing rewinds it instead.
+            // Switching tracks releases the old player first, keeping the new track's loop count.
+            // Replaying the same track that is already playing rewinds it instead.
             if (soundPlayer != this.activePlayer)
             {
+                int count = this.loopCount;
                 releasePlayer();
+                this.loopCount = count;
                 try
                 {
                     soundPlayer.prefetch();
@@ -354,7 +356,6 @@ public final class SoundPlayer implements Runnable, PlayerListener
         releasePlayer();
         // running is cleared before join so the polling loop exits within one 10 ms sleep.
         this.running = false;
-        this.players = null;
         if (this.thread != null)
         {
             try
@@ -366,6 +367,15 @@ public final class SoundPlayer implements Runnable, PlayerListener
             }
             this.thread = null;
         }
+        // With the polling thread gone, every loaded player is closed.
+        for (int i = 0; i < this.players.length; i++)
+        {
+            if (this.players[i] != null)
+            {
+                this.players[i].close();
+            }
+        }
+        this.players = null;
     }
 
     /**

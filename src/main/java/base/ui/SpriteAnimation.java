@@ -276,7 +276,9 @@ public class SpriteAnimation
                     i++;
                 }
                 String line = text.substring(0, curPos);
-                if (GameScreen.frames[fontIndex].getTextWidth(line) > maxWidth)
+                // A line is only broken before a later word, so a first word wider than maxWidth
+                // stays on its line.
+                if (startPos > 0 && GameScreen.frames[fontIndex].getTextWidth(line) > maxWidth)
                 {
                     // startPos - 1 drops the space before the word that overflowed.
                     String word = text.substring(0, startPos - 1);                  
