@@ -1469,6 +1469,8 @@ public class GameBoard {
                }
                continue;
             }
+            // The piece's first row tries the two-row band; its second row (laneOffset 2) has
+            // nothing of its own to try.
             if (laneOffset == 1) {
                if (!laneHasMark(0, row + 1)) {
                   // For a 2-row band, only shifts that keep the piece on the board are tried.
@@ -1485,9 +1487,6 @@ public class GameBoard {
                      }
                   }
                }
-            } else if (laneOffset == 2) {
-               // The piece's second row was tried in the band with its first.
-               continue;
             }
          }
       }
@@ -1515,8 +1514,6 @@ public class GameBoard {
                      }
                   }
                }
-            } else if (laneOffset == 2) {
-               continue;
             }
          }
       }
