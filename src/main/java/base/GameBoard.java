@@ -344,9 +344,8 @@ public class GameBoard {
 
    private void updateState() {
       int newScore = 0;
-      // The state check appears twice; both copies test the same condition. Nothing advances while
-      // any cell is still animating.
-      if (hasActiveCells() || this.state != 0 || this.flashing || this.state != 0) {
+      // Nothing advances while any cell is still animating.
+      if (hasActiveCells() || this.state != 0 || this.flashing) {
          return;
       }
       this.effectCount = 0;
@@ -393,27 +392,14 @@ public class GameBoard {
          if (this.pieceActive && this.hasBonus) {
             this.pieceActive = false;
             this.merged = true;
-            pendingScore++;
-            pendingScore++;
-            pendingScore++;
-            pendingScore++;
-            pendingScore++;
-            pendingScore++;
-            pendingScore++;
-            pendingScore++;
-            pendingScore++;
-            pendingScore++;
+            pendingScore += 10;
          }
          for (int y = 0; y < gridRows; y++) {
             for (int x = 0; x < gridCols; x++) {
                if (this.landed[x][y] == 1) {
                   this.spawnEffect(EVENT_LAND, x, y, TILE_0, 0);
                   if (this.marks[x][y] == 1) {
-                     pendingScore++;
-                     pendingScore++;
-                     pendingScore++;
-                     pendingScore++;
-                     pendingScore++;
+                     pendingScore += 5;
                      this.lastDropTime = System.currentTimeMillis();
                   }
                   newScore++;
@@ -702,7 +688,6 @@ public class GameBoard {
       // finishLevel marked, until finishLevel finds no group.
       boolean retry = true;
       int pass = 1;
-      int attempts = 0;
       while (retry) {
          for (int y = 0; y < gridRows; y++) {
             for (int x = 0; x < gridCols; x++) {
@@ -713,7 +698,6 @@ public class GameBoard {
          }
          stampPiece();
          retry = finishLevel();
-         attempts++;
          pass = 0;
       }
    }
@@ -907,11 +891,11 @@ public class GameBoard {
       } else if (this.state == MODE_PAUSE) {
          this.canvas.scene.drawAnimation(g, 12, 0, (this.canvas.screenWidth - bannerWidth) >> 1, (this.canvas.screenHeight >> 1) - titleOffset);
          this.canvas.scene.drawWrappedText(g, this.canvas.texts[27], 1, (this.canvas.screenWidth - this.canvas.frames[1].getTextWidth(this.canvas.texts[27])) >> 1, (this.canvas.screenHeight >> 1) - messageOffset, 20, 176, 20);
-         String statusText = new StringBuffer().append("$").append(new Integer(this.targetScore).toString()).append(this.canvas.texts[13]).append(this.canvas.padNumber(this.minutes, 2)).append(":").append(this.canvas.padNumber(this.seconds, 2)).toString();
+         String statusText = "$" + this.targetScore + this.canvas.texts[13] + this.canvas.padNumber(this.minutes, 2) + ":" + this.canvas.padNumber(this.seconds, 2);
          this.canvas.scene.drawWrappedText(g, statusText, 1, (this.canvas.screenWidth - this.canvas.frames[1].getTextWidth(statusText)) >> 1, (this.canvas.screenHeight >> 1) - timeOffset, 20, 176, 20);
       } else if (this.state == MODE_OVER) {
          this.canvas.scene.drawAnimation(g, 12, 1, (this.canvas.screenWidth - bannerWidth) >> 1, (this.canvas.screenHeight >> 1) - titleOffset);
-         String levelText = new StringBuffer().append(this.canvas.texts[31]).append(new Integer(this.canvas.selectedSlot + 1).toString()).append("-").append(new Integer(this.canvas.stageProgress[this.canvas.selectedSlot] + 1).toString()).toString();
+         String levelText = this.canvas.texts[31] + (this.canvas.selectedSlot + 1) + "-" + (this.canvas.stageProgress[this.canvas.selectedSlot] + 1);
          this.canvas.scene.drawWrappedText(g, levelText, 1, (this.canvas.screenWidth - this.canvas.frames[1].getTextWidth(levelText)) >> 1, (this.canvas.screenHeight >> 1) - messageOffset, 20, 176, 20);
       }
    }
@@ -1568,7 +1552,6 @@ public class GameBoard {
 
    /** Tries a shift on a copy of the board and reports whether it would match. */
    private boolean testMove(int direction, int delta, int start, int count) {
-      int steps = 0;
       saveState();
       stampPiece();
       // A two-lane band holds the piece, which moves with it as in shiftColumns and shiftRows.

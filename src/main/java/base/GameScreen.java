@@ -111,7 +111,6 @@ public class GameScreen extends GameCanvas implements Runnable {
     * saved record before starting the loop, so saved settings decide sound and vibration.
     */
    private void loadConfig() {
-      Object unused = null;
       try {
          ConfigFile config = new ConfigFile("/cfg.d", false);
          leftKey1 = config.getInt("LSK1", -6);
@@ -134,10 +133,8 @@ public class GameScreen extends GameCanvas implements Runnable {
          texts = new String[textCount];
 
          for (int i = 0; i < textCount; i++) {
-            texts[i] = textFile.getString(new StringBuffer().append("T").append(new Integer(i).toString()).toString());
+            texts[i] = textFile.getString("T" + i);
          }
-
-         Object unused1 = null;
       } catch (Exception e) {
       }
 
@@ -199,8 +196,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     * The score is padded to three digits, so 7 shows as "$007".
     */
    private void drawCounter(Graphics graphics, int x, int y) {
-      String text = new StringBuffer().append("$").append(this
-            .padNumber(this.board.clampedScore(), 3)).toString();
+      String text = "$" + this.padNumber(this.board.clampedScore(), 3);
       scene.drawWrappedText(graphics, text, 1, x, y, 20, 176, 20);
    }
 
@@ -266,7 +262,7 @@ public class GameScreen extends GameCanvas implements Runnable {
    private void loadFrames() {
       for (int i = 0; i < frames.length; i++) {
          frames[i] = new BitmapFont();
-         frames[i].load(midlet, new StringBuffer().append("/f").append((new Integer(i)).toString()).append("/").toString(), false);
+         frames[i].load(midlet, "/f" + i + "/", false);
          frames[i].useSystemFont = false;
       }
    }
@@ -347,8 +343,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             // 102 and 103 toggle the matching setting
             if (scene.params[action] == 102 || scene.params[action] == 103) {
                // 102 toggles sound and 103 vibration; the record holds no third setting.
-               int oldValue = settings[scene.params[action] - 102];
-               settings[scene.params[action] - 102] = 1 - oldValue;
+               settings[scene.params[action] - 102] = 1 - settings[scene.params[action] - 102];
                applySound(3, settings[0] == 1);
                SoundPlayer.vibrateEnabled = settings[1] == 1;
                saveRecord();
@@ -535,7 +530,7 @@ public class GameScreen extends GameCanvas implements Runnable {
    private void loadImage(int index) {
       try {
          // Image n is read from a file named by letter, so 0 is /img/a.png and 3 is /img/d.png.
-         String imagePath = new StringBuffer().append("/img/").append((char)(index + 97)).append(".png").toString();
+         String imagePath = "/img/" + (char)('a' + index) + ".png";
          scene.images[index] = Image.createImage(imagePath);
       } catch (Exception e) {
       }
@@ -567,15 +562,15 @@ public class GameScreen extends GameCanvas implements Runnable {
    }
 
    public String padNumber(int value, int width) {
-      String text = (new Integer(value)).toString();
+      String text = Integer.toString(value);
       String padding = "";
       if (text.length() < width) {
          for (int j = 0; j < width - text.length(); j++) {
-            padding = new StringBuffer().append(padding).append("0").toString();
+            padding += "0";
          }
       }
 
-      return new StringBuffer().append(padding).append(text).toString();
+      return padding + text;
    }
 
    private void initSound(String priority) {

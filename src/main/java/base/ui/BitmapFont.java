@@ -44,7 +44,6 @@ public final class BitmapFont
                 try
                 {
                     this.glyphImages[i] = Image.createImage(prefix + "font_" + i + ".png");
-                    String chars = "";
                     StringBuffer glyphChars = new StringBuffer();
                     DataInputStream stream = new DataInputStream(midlet.getClass().getResourceAsStream(prefix + "font_" + i + ".dat"));
 
@@ -52,7 +51,7 @@ public final class BitmapFont
                     {
                         // The character count is unsigned. Spacing, space width and line gap are
                         // signed bytes.
-                        int charCount = stream.readByte() & (0xFF);
+                        int charCount = stream.readByte() & 0xFF;
                         this.charSpacing = stream.readByte();
                         this.spaceWidth = stream.readByte();
                         this.lineGap = stream.readByte();
@@ -75,8 +74,7 @@ public final class BitmapFont
                     {
                     }
 
-                    chars = glyphChars.toString();
-                    this.glyphChars[i] = chars;
+                    this.glyphChars[i] = glyphChars.toString();
                 }
                 catch (Exception ex)
                 {
@@ -112,9 +110,8 @@ public final class BitmapFont
                y -= getFontHeight();
            }
 
-           int pos;
+           int pos = x;
            int j = -1;
-           pos = x;
            // A space advances by spaceWidth. A character found on no page is skipped and does not
            // move pos.
            for (int i = 0; i < str.length(); i++)

@@ -200,7 +200,7 @@ public final class SoundPlayer implements Runnable, PlayerListener
             {
                 GameCanvas.debugLog = "";
             }
-            GameCanvas.debugLog += "" + index + ",";
+            GameCanvas.debugLog += index + ",";
         }
         // Returns -1 when sound is off or the file did not load.
         if (soundEnabled && this.players[index] != null)

@@ -50,7 +50,7 @@ public class SpriteAnimation
             {
                 this.imageIndex = i + 1;
                 // Image names are one letter: byte 2 gives "/img/c.png".
-                String fileName2 = "/img/" + (char)(readByte() + 97) + ".png";
+                String fileName2 = "/img/" + (char)('a' + readByte()) + ".png";
                 if (GameScreen.screen != 0)
                 {
                     this.images[i] = Image.createImage(fileName2);
@@ -112,13 +112,13 @@ public class SpriteAnimation
     
     private int readByte()
     {
-        return (int) (data[dataPos++] & 0xff);
+        return data[dataPos++] & 0xff;
     }
     
     private int readShort()
     {
         // Big-endian unsigned: bytes 0x01, 0x2C give 300.
-        return (int) (readByte() << 8) + readByte();
+        return (readByte() << 8) + readByte();
     }
 
     /**
@@ -128,11 +128,11 @@ public class SpriteAnimation
     private int[] readFrameHeader()
     {
         int[] frameParams = new int[3];
-        frameParams[0] = (int) readByte();
-        int b2 = (int) readByte();
-        int h = (int) readShort();
-        frameParams[1] = (int) readShort();
-        frameParams[2] = (int) readShort();
+        frameParams[0] = readByte();
+        int b2 = readByte();
+        int h = readShort();
+        frameParams[1] = readShort();
+        frameParams[2] = readShort();
         // y measured from the bottom of the screen
         if (b2 == 1)
         {
@@ -153,10 +153,10 @@ public class SpriteAnimation
         // each frame record is 9 bytes; the first byte is skipped
         dataPos = frameOffsets[0][imageIndex] + frameIndex * 9;
         readByte();
-        int offx = (int) readShort();
-        int offy = (int) readShort();
-        int fw = (int) readShort();
-        int fh = (int) readShort();
+        int offx = readShort();
+        int offy = readShort();
+        int fw = readShort();
+        int fh = readShort();
         // A w or h of -1 keeps the frame's own size.
         if (w >= 0)
         {
@@ -169,7 +169,6 @@ public class SpriteAnimation
         dataPos = oldPos;
         if (x + fw < 0 || y + fh < 0 || x > GameCanvas.screenWidth || y > GameCanvas.screenHeight)
         {
-            dataPos = oldPos;
             return;
         }        
         // A non-zero clipHeight hides everything at or below that row and trims frames that cross
@@ -182,7 +181,6 @@ public class SpriteAnimation
             }
             if (y + fh > clipHeight)
             {
-                int oh = fh;
                 fh = clipHeight - y;
             }
         }
@@ -199,13 +197,13 @@ public class SpriteAnimation
     {
         int oldPos = dataPos;
         dataPos = frameOffsets[1][groupIndex];
-        int spriteCount = (int) readByte();
+        int spriteCount = readByte();
         for (int i = 0; i < spriteCount; i++)
         {
-            int image = (int) readByte();
-            int frame = (int) readByte();
-            int dx = (int) readShort();
-            int dy = (int) readShort();
+            int image = readByte();
+            int frame = readByte();
+            int dx = readShort();
+            int dy = readShort();
             drawFrame(g, image, frame, dx + x, dy + y);
         }
         dataPos = oldPos;
@@ -220,7 +218,7 @@ public class SpriteAnimation
     {
         int oldPos = dataPos;
         dataPos = frameOffsets[2][groupIndex];
-        int frameCount = (int) readByte();
+        int frameCount = readByte();
         // An out-of-range frameIndex restarts the animation at 0.
         if (frameIndex >= frameCount)
         {
@@ -229,16 +227,16 @@ public class SpriteAnimation
         // per frame: a start index into the 6-byte sprite records and a sprite count
         int frameOffset = dataPos + (frameIndex << 1) + 1;
         byte frameDuration = data[frameOffset + 1];
-        int frameOffs = (int) (data[frameOffset] & 0xff);
+        int frameOffs = data[frameOffset] & 0xff;
         // Sprite records follow the count byte, one further byte and 2 bytes per frame. frameCount
         // 3 and start index 2 give base + 2 + 6 + 12 = base + 20.
         dataPos = frameOffsets[2][groupIndex] + 2 + (frameCount << 1) + frameOffs * 6;
         for (int i = 0; i < frameDuration; i++)
         {
-            int image = (int) readByte();
-            int frame = (int) readByte();
-            int dx = (int) readShort();
-            int dy = (int) readShort();            
+            int image = readByte();
+            int frame = readByte();
+            int dx = readShort();
+            int dy = readShort();            
             drawFrameSized(g, image, frame, dx + x, dy + y, w, h);
         }
         dataPos = oldPos;
@@ -298,7 +296,7 @@ public class SpriteAnimation
             }
             String line = text.substring(0, curPos);
             GameScreen.frames[fontIndex].drawText(g, line, x, y + newY, align);
-            if (text.substring(0, curPos).indexOf(" ") == -1)
+            if (line.indexOf(" ") == -1)
             {
                 i--;
             }
@@ -369,7 +367,7 @@ public class SpriteAnimation
                             String text = GameScreen.texts[32];
                             if (GameScreen.stageProgress[GameScreen.selectedSlot] < 7)
                             {
-                                text = "$" + new Integer(GameScreen.levelSpecs[index][1]).toString();
+                                text = "$" + GameScreen.levelSpecs[index][1];
                             }
                             drawWrappedText(g, text, 2, frameParams[1] + GameBoard.scoreX, frameParams[2] + GameBoard.scoreY, 17, 176, 20);
                         }
@@ -423,7 +421,7 @@ public class SpriteAnimation
             int stringIndex = readByte();
             int dx = readShort();
             int dy = readShort();
-            int align = (int) readByte();
+            int align = readByte();
             int pos = readByte();
             int width = readByte();
             int lineHeight = readByte();
@@ -461,7 +459,7 @@ public class SpriteAnimation
         {
             for (int i = 0; i < 10; i++)
             {
-                params[i] = (int) readByte();
+                params[i] = readByte();
             }
             needsInit = false;
         }
