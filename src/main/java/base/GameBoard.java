@@ -38,8 +38,8 @@ public class GameBoard {
    private static final byte MODE_PAUSE = 1;
    private static final byte MODE_OVER = 2;
    private static final byte EVENT_IDLE = -56;
-   private byte eventFlags = -56;
-   private byte extraEvent = -56;
+   private byte eventFlags = EVENT_IDLE;
+   private byte extraEvent = EVENT_IDLE;
    private final int gameMode;
    private static Random rng = new Random(System.currentTimeMillis());
    private static final int[] PALETTE = {0xffffff, 0xdddddd, 0xbbbbbb, 0x999999, 0x777777, 0x999999, 0xbbbbbb, 0xdddddd, 0xffffff};
@@ -228,7 +228,7 @@ public class GameBoard {
          return;
       }
       Graphics g = this.boardImage.getGraphics();
-      g.setColor(0);
+      g.setColor(GameScreen.BLACK);
       g.fillRect(0, 0, cellOffsets[gridCols], cellOffsets[gridRows]);
       for (y = 0; y < gridRows; y++) {
          for (x = 0; x < gridCols; x++) {
@@ -887,16 +887,16 @@ public class GameBoard {
       }
       if (this.state == -1) {
          this.canvas.scene.drawAnimation(g, 12, 1, (this.canvas.screenWidth - bannerWidth) >> 1, (this.canvas.screenHeight >> 1) - titleOffset);
-         this.canvas.scene.drawWrappedText(g, this.canvas.texts[24], 1, (this.canvas.screenWidth - this.canvas.frames[1].getTextWidth(this.canvas.texts[24])) >> 1, (this.canvas.screenHeight >> 1) - messageOffset, 20, 176, 20);
+         this.canvas.scene.drawWrappedText(g, this.canvas.texts[24], 1, (this.canvas.screenWidth - this.canvas.frames[1].getTextWidth(this.canvas.texts[24])) >> 1, (this.canvas.screenHeight >> 1) - messageOffset, Graphics.TOP | Graphics.LEFT, 176, 20);
       } else if (this.state == MODE_PAUSE) {
          this.canvas.scene.drawAnimation(g, 12, 0, (this.canvas.screenWidth - bannerWidth) >> 1, (this.canvas.screenHeight >> 1) - titleOffset);
-         this.canvas.scene.drawWrappedText(g, this.canvas.texts[27], 1, (this.canvas.screenWidth - this.canvas.frames[1].getTextWidth(this.canvas.texts[27])) >> 1, (this.canvas.screenHeight >> 1) - messageOffset, 20, 176, 20);
+         this.canvas.scene.drawWrappedText(g, this.canvas.texts[27], 1, (this.canvas.screenWidth - this.canvas.frames[1].getTextWidth(this.canvas.texts[27])) >> 1, (this.canvas.screenHeight >> 1) - messageOffset, Graphics.TOP | Graphics.LEFT, 176, 20);
          String statusText = "$" + this.targetScore + this.canvas.texts[13] + this.canvas.padNumber(this.minutes, 2) + ":" + this.canvas.padNumber(this.seconds, 2);
-         this.canvas.scene.drawWrappedText(g, statusText, 1, (this.canvas.screenWidth - this.canvas.frames[1].getTextWidth(statusText)) >> 1, (this.canvas.screenHeight >> 1) - timeOffset, 20, 176, 20);
+         this.canvas.scene.drawWrappedText(g, statusText, 1, (this.canvas.screenWidth - this.canvas.frames[1].getTextWidth(statusText)) >> 1, (this.canvas.screenHeight >> 1) - timeOffset, Graphics.TOP | Graphics.LEFT, 176, 20);
       } else if (this.state == MODE_OVER) {
          this.canvas.scene.drawAnimation(g, 12, 1, (this.canvas.screenWidth - bannerWidth) >> 1, (this.canvas.screenHeight >> 1) - titleOffset);
          String levelText = this.canvas.texts[31] + (this.canvas.selectedSlot + 1) + "-" + (this.canvas.stageProgress[this.canvas.selectedSlot] + 1);
-         this.canvas.scene.drawWrappedText(g, levelText, 1, (this.canvas.screenWidth - this.canvas.frames[1].getTextWidth(levelText)) >> 1, (this.canvas.screenHeight >> 1) - messageOffset, 20, 176, 20);
+         this.canvas.scene.drawWrappedText(g, levelText, 1, (this.canvas.screenWidth - this.canvas.frames[1].getTextWidth(levelText)) >> 1, (this.canvas.screenHeight >> 1) - messageOffset, Graphics.TOP | Graphics.LEFT, 176, 20);
       }
    }
 
@@ -1051,9 +1051,9 @@ public class GameBoard {
          int remHeight = this.pieceImages[0].getHeight() - offset;
          int clipW = this.pieceImages[0].getWidth();
          g.setClip(clipX, boardY + offset, clipW, remHeight);
-         g.drawImage(this.pieceImages[0], clipX, boardY + offset, 20);
+         g.drawImage(this.pieceImages[0], clipX, boardY + offset, Graphics.TOP | Graphics.LEFT);
          g.setClip(clipX, boardY, clipW, offset);
-         g.drawImage(this.pieceImages[0], clipX, boardY - remHeight, 20);
+         g.drawImage(this.pieceImages[0], clipX, boardY - remHeight, Graphics.TOP | Graphics.LEFT);
       } else if (direction == 0 || direction == 1) {
          if (direction == 1) {
             offset = (cellSize << 3) - offset;
@@ -1063,9 +1063,9 @@ public class GameBoard {
          int clipH = this.pieceImages[1].getHeight();
          int remWidth = this.pieceImages[1].getWidth() - offset;
          g.setClip(boardX + offset, clipY, remWidth, clipH);
-         g.drawImage(this.pieceImages[1], boardX + offset, clipY, 20);
+         g.drawImage(this.pieceImages[1], boardX + offset, clipY, Graphics.TOP | Graphics.LEFT);
          g.setClip(boardX, clipY, offset, clipH);
-         g.drawImage(this.pieceImages[1], boardX - remWidth, clipY, 20);
+         g.drawImage(this.pieceImages[1], boardX - remWidth, clipY, Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -1619,7 +1619,7 @@ public class GameBoard {
 
    /**
     * The highest event value pending is kept. EVENT_LAND also sets extraEvent, and takeEvents
-    * resets both to -56.
+    * resets both to EVENT_IDLE.
     */
    private void setEvent(byte event) {
       if (this.eventFlags < event) {
@@ -1632,8 +1632,8 @@ public class GameBoard {
 
    public byte[] takeEvents() {
       byte[] events = {this.eventFlags, this.extraEvent};
-      this.eventFlags = -56;
-      this.extraEvent = -56;
+      this.eventFlags = EVENT_IDLE;
+      this.extraEvent = EVENT_IDLE;
       return events;
    }
 }

@@ -163,7 +163,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          applySound(3, settings[0] == 1);
       } else {
          try {
-            graphics.setColor(0);
+            graphics.setColor(BLACK);
             graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             // loadConfig's scene load sets screen from the first byte of m.n, so this branch runs
             // once.
@@ -197,7 +197,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     */
    private void drawCounter(Graphics graphics, int x, int y) {
       String text = "$" + this.padNumber(this.board.clampedScore(), 3);
-      scene.drawWrappedText(graphics, text, 1, x, y, 20, 176, 20);
+      scene.drawWrappedText(graphics, text, 1, x, y, Graphics.TOP | Graphics.LEFT, 176, 20);
    }
 
    @Override
@@ -240,18 +240,17 @@ public class GameScreen extends GameCanvas implements Runnable {
          action = 4;
       }
 
-      // Game actions 1, 2, 5, 6 and 8 map to 2, 1, 0, 3 and 4 respectively.
       if (action == -1 && keyCode != 0) {
          int gameAction = getGameAction(keyCode);
-         if (gameAction == 1) {
+         if (gameAction == UP) {
             action = 2;
-         } else if (gameAction == 2) {
+         } else if (gameAction == LEFT) {
             action = 1;
-         } else if (gameAction == 5) {
+         } else if (gameAction == RIGHT) {
             action = 0;
-         } else if (gameAction == 6) {
+         } else if (gameAction == DOWN) {
             action = 3;
-         } else if (gameAction == 8) {
+         } else if (gameAction == FIRE) {
             action = 4;
          }
       }
@@ -449,9 +448,9 @@ public class GameScreen extends GameCanvas implements Runnable {
             long startTime = System.currentTimeMillis();
             refresh();
             long elapsed = System.currentTimeMillis() - startTime;
-            if (elapsed < 100L) {
+            if (elapsed < DEFAULT_DELAY) {
                try {
-                  Thread.sleep(100L - elapsed);
+                  Thread.sleep(DEFAULT_DELAY - elapsed);
                } catch (InterruptedException e) {
                }
             }
@@ -475,7 +474,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
 
       try {
-         RecordStore store = RecordStore.openRecordStore("agn", true);
+         RecordStore store = RecordStore.openRecordStore(RECORD_STORE_NAME, true);
          // A blank record is added first so that record 1 exists for setRecord.
          if (store.getNumRecords() == 0) {
             store.addRecord(null, 0, 0);
@@ -493,7 +492,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       int index = 0;
 
       try {
-         RecordStore store = RecordStore.openRecordStore("agn", true);
+         RecordStore store = RecordStore.openRecordStore(RECORD_STORE_NAME, true);
          // A new, empty store has no record 1 yet.
          if (store.getNumRecords() > 0) {
             bs = store.getRecord(1);

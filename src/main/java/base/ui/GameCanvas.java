@@ -8,6 +8,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class GameCanvas extends Canvas implements CommandListener
 {
@@ -16,8 +17,8 @@ public class GameCanvas extends Canvas implements CommandListener
     public static int screenWidth = 176;
     public static int screenHeight = 208;
     public static boolean swapSoftKeys = false;
-    public static Command leftCommand = new Command("", 4, 1);
-    public static Command rightCommand = new Command("", 1, 2);
+    public static Command leftCommand = new Command("", Command.OK, 1);
+    public static Command rightCommand = new Command("", Command.SCREEN, 2);
     public static String debugLog = null;
     
     /**
@@ -73,8 +74,7 @@ public class GameCanvas extends Canvas implements CommandListener
     
     public static Image flipImage(Image i) 
     {
-        // transform 5 rotates the image by 90 degrees
-        return Image.createImage(i, 0, 0, i.getWidth(), i.getHeight(), 5);
+        return Image.createImage(i, 0, 0, i.getWidth(), i.getHeight(), Sprite.TRANS_ROT90);
     }
 
     public void drawContent(Graphics g){}

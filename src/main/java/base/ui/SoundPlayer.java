@@ -171,15 +171,14 @@ public final class SoundPlayer implements Runnable, PlayerListener
 
     public boolean isStarted()
     {
-        // With endless looping the sound counts as started even between plays. 400 is
-        // Player.STARTED.
+        // With endless looping the sound counts as started even between plays.
         if (this.activePlayer != null)
         {
             if (this.loopCount == -1)
             {
                 return true;
             }
-            else if (this.activePlayer.getState() == 400)
+            else if (this.activePlayer.getState() == Player.STARTED)
             {
                 return true;
             }
@@ -228,7 +227,7 @@ public final class SoundPlayer implements Runnable, PlayerListener
         // thread keeps retrying.
         if (!this.reuseEnabled && this.activePlayer != null)
         {
-            if (this.activePlayer.getState() == 400)
+            if (this.activePlayer.getState() == Player.STARTED)
             {
                 return false;
             }

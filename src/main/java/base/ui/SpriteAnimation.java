@@ -369,7 +369,7 @@ public class SpriteAnimation
                             {
                                 text = "$" + GameScreen.levelSpecs[index][1];
                             }
-                            drawWrappedText(g, text, 2, frameParams[1] + GameBoard.scoreX, frameParams[2] + GameBoard.scoreY, 17, 176, 20);
+                            drawWrappedText(g, text, 2, frameParams[1] + GameBoard.scoreX, frameParams[2] + GameBoard.scoreY, Graphics.TOP | Graphics.HCENTER, 176, 20);
                         }
                     }
                     else if (i == 0)
@@ -410,7 +410,7 @@ public class SpriteAnimation
                 if (GameScreen.holdTimer > 4)
                 {
                     GameScreen.holdTimer = 4;
-                    drawWrappedText(g, GameScreen.texts[32], 2, frameParams[1] + GameBoard.scoreX, frameParams[2] + GameBoard.scoreY, 17, 176, 20);
+                    drawWrappedText(g, GameScreen.texts[32], 2, frameParams[1] + GameBoard.scoreX, frameParams[2] + GameBoard.scoreY, Graphics.TOP | Graphics.HCENTER, 176, 20);
                 }
             }
         }
