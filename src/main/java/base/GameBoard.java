@@ -7,18 +7,18 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Board model and renderer for an 8x8 tile puzzle with one optional 2x2 piece; cells, marks,
- * landed, savedCells and lockedCells are all indexed [x][y].
+ * cleared, savedCells and lockedCells are all indexed [x][y].
  */
 public class GameBoard {
    private static final byte TILE_0 = 0;
-   private static final byte TILE_1 = 1;
-   private static final byte TILE_2 = 2;
-   private static final byte TILE_3 = 3;
-   private static final byte TILE_4 = 4;
-   private static final byte TILE_5 = 5;
-   private static final byte TILE_10 = 10;
-   private static final byte TILE_11 = 11;
-   private static final byte TILE_12 = 12;
+   private static final byte ANIM_TILES = 1;
+   private static final byte ANIM_PIECE = 2;
+   private static final byte ANIM_PIECE_CURSOR = 3;
+   private static final byte ANIM_CLEAR = 4;
+   private static final byte ANIM_ARROW = 5;
+   private static final byte ANIM_HINT = 10;
+   private static final byte ANIM_MARK = 11;
+   private static final byte ANIM_BANNER = 12;
    private static final byte EVENT_LAND = 0;
    private static final byte EVENT_MOVE = 1;
    private static final byte EVENT_DROP = 2;
@@ -26,17 +26,17 @@ public class GameBoard {
    private static final byte EVENT_SLIDE = 4;
    private static final byte EVENT_FLASH = 5;
    private static final byte EVENT_SHIFT = 6;
-   private static final byte PANEL_WIDTH = 24;
-   private static final byte PANEL_HEIGHT = 27;
-   private static final byte LABEL_ROW = 13;
-   private static final byte LABEL_COLUMN = 31;
-   public static final byte MAX_LEVEL = 32;
+   private static final byte TEXT_NO_MOVES = 24;
+   private static final byte TEXT_WON = 27;
+   private static final byte TEXT_BEFORE_TIME = 13;
+   private static final byte TEXT_LEVEL = 31;
+   public static final byte TEXT_COMPLETE = 32;
    private static final byte FIRST_TILE_ROW = 10;
    private static final byte FIRST_TILE_COL = 2;
    private static final byte LAST_TILE_ROW = 5;
-   private static final byte MODE_PLAY = 0;
-   private static final byte MODE_PAUSE = 1;
-   private static final byte MODE_OVER = 2;
+   private static final byte STATE_PLAY = 0;
+   private static final byte STATE_WON = 1;
+   private static final byte STATE_INTRO = 2;
    private static final byte EVENT_IDLE = -56;
    private byte eventFlags = EVENT_IDLE;
    private byte extraEvent = EVENT_IDLE;
@@ -54,12 +54,12 @@ public class GameBoard {
    private static int backgroundTile;
    private static int pendingScore = 0;
    private int[] cursor = {5, 5};
-   private int cursorTile = 0;
+   private int cursorFrame = 0;
    private boolean selecting = false;
    private boolean blocked = false;
    private int[] pieceCells = new int[4];
    private boolean clearing = false;
-   private int hintTile = 0;
+   private int hintFrame = 0;
    private boolean paused = false;
    private Image boardImage = null;
    /** 0 idle, 1 slide back, 2 clear matches, 3 collapse, 4 check cascade, 5 refill */
@@ -82,12 +82,12 @@ public class GameBoard {
    private static int frameParity = 0;
    private int[] slideFrames = new int[]{10, 11};
    /** -1 no moves left, 0 playing, 1 level complete, 2 level intro */
-   private int state = 0;
+   private int state = STATE_PLAY;
    private static final int[] REVERSE_DIR = {1, 0, 3, 2};
    private int[] pieceOrigin = new int[]{-1, -1};
    private byte[][] cells = new byte[8][8];
    private byte[][] marks = new byte[8][8];
-   private byte[][] landed = new byte[8][8];
+   private byte[][] cleared = new byte[8][8];
    private byte[][] savedCells = new byte[8][8];
    private byte[][] lockedCells = new byte[8][8];
    /** x, y and tile of the 2x2 piece */
@@ -118,7 +118,7 @@ public class GameBoard {
    private int minutes = 0;
    private int seconds = 0;
    public static boolean exitRequested = false;
-   private static final int[][] LEVEL_TABLE = {
+   private static final int[][] LAYOUT_TABLE = {
       {0, 15, 15, 21, 21, 29, 29, 42},
       {0, 7, 7, 10, 10, 14, 14, 21},
       {0, 8, 8, 11, 11, 15, 15, 21},
@@ -148,35 +148,35 @@ public class GameBoard {
    private int groupLen = 0;
    private boolean hasBonus = false;
 
-   public GameBoard(GameScreen screen, int[] config, int level) {
-      this.gameMode = MODE_OVER;
+   public GameBoard(GameScreen screen, int[] config, int layout) {
+      this.gameMode = STATE_INTRO;
       this.canvas = screen;
-      cellSize = LEVEL_TABLE[0][level];
-      this.slideFrames[0] = LEVEL_TABLE[1][level];
-      this.slideFrames[1] = LEVEL_TABLE[2][level];
-      // Centres the 8-cell board. Vertically, it also subtracts LEVEL_TABLE[0][3] for the area
+      cellSize = LAYOUT_TABLE[0][layout];
+      this.slideFrames[0] = LAYOUT_TABLE[1][layout];
+      this.slideFrames[1] = LAYOUT_TABLE[2][layout];
+      // Centres the 8-cell board. Vertically, it also subtracts LAYOUT_TABLE[0][3] for the area
       // below the board. Screens 116 pixels high or less get a fixed offset of -2.
-      screen.boardX = (screen.screenWidth - LEVEL_TABLE[0][level] * 8) >> 1;
-      screen.boardY = ((screen.screenHeight - LEVEL_TABLE[0][level] * 8) - LEVEL_TABLE[0][3]) >> 1;
+      screen.boardX = (screen.screenWidth - LAYOUT_TABLE[0][layout] * 8) >> 1;
+      screen.boardY = ((screen.screenHeight - LAYOUT_TABLE[0][layout] * 8) - LAYOUT_TABLE[0][3]) >> 1;
       if (screen.boardY < 0) {
          screen.boardY = 0;
       }
       if (screen.screenHeight <= 116) {
          screen.boardY = -2;
       }
-      this.shadowOffset = LEVEL_TABLE[4][level];
-      this.shadowOffsetY = LEVEL_TABLE[5][level];
-      labelWidth = LEVEL_TABLE[6][level];
-      labelY = LEVEL_TABLE[7][level];
-      titleX = LEVEL_TABLE[8][level];
-      titleY = LEVEL_TABLE[9][level];
-      titleOffset = LEVEL_TABLE[10][level];
-      messageOffset = LEVEL_TABLE[11][level];
-      timeOffset = LEVEL_TABLE[12][level];
-      this.hudOffsetX = LEVEL_TABLE[13][level];
-      this.hudOffsetY = LEVEL_TABLE[14][level];
-      bannerWidth = LEVEL_TABLE[15][level];
-      applyDifficulty(level);
+      this.shadowOffset = LAYOUT_TABLE[4][layout];
+      this.shadowOffsetY = LAYOUT_TABLE[5][layout];
+      labelWidth = LAYOUT_TABLE[6][layout];
+      labelY = LAYOUT_TABLE[7][layout];
+      titleX = LAYOUT_TABLE[8][layout];
+      titleY = LAYOUT_TABLE[9][layout];
+      titleOffset = LAYOUT_TABLE[10][layout];
+      messageOffset = LAYOUT_TABLE[11][layout];
+      timeOffset = LAYOUT_TABLE[12][layout];
+      this.hudOffsetX = LAYOUT_TABLE[13][layout];
+      this.hudOffsetY = LAYOUT_TABLE[14][layout];
+      bannerWidth = LAYOUT_TABLE[15][layout];
+      applyLayout(layout);
       boardCols = config[0];
       this.targetScore = config[1];
       // config[2] and config[3] are in seconds. Example: 5 becomes 5000 ms.
@@ -186,7 +186,7 @@ public class GameBoard {
          cellOffsets[i] = i * cellSize;
       }
       this.flashing = false;
-      this.state = MODE_OVER;
+      this.state = STATE_INTRO;
       this.resetGame();
    }
 
@@ -197,9 +197,9 @@ public class GameBoard {
       return this.score;
    }
 
-   public static void applyDifficulty(final int level) {
-      scoreX = LEVEL_TABLE[16][level];
-      scoreY = LEVEL_TABLE[17][level];
+   public static void applyLayout(final int layout) {
+      scoreX = LAYOUT_TABLE[16][layout];
+      scoreY = LAYOUT_TABLE[17][layout];
    }
 
    private void resetGame() {
@@ -247,7 +247,7 @@ public class GameBoard {
          // moveOffset is in pixels. Dividing by cellSize gives whole cells, so an unfinished
          // partial cell is dropped.
          applyMove(pendingMove, this.moveOffset / cellSize);
-         if (finishLevel()) {
+         if (markMatches()) {
             this.phase = 2;
          } else {
             restoreState();
@@ -265,18 +265,18 @@ public class GameBoard {
             this.flashOffsets[i] = (i + 2 << 3);
          }
          this.resetGame();
-         this.state = MODE_OVER;
+         this.state = STATE_INTRO;
          this.flashing = true;
          pendingMove = -1;
          this.moveOffset = 0;
          return;
       }
-      if (this.state == MODE_PAUSE && action != -1) {
+      if (this.state == STATE_WON && action != -1) {
          exitRequested = true;
          return;
       }
-      if (this.state == MODE_OVER && action != -1) {
-         this.state = MODE_PLAY;
+      if (this.state == STATE_INTRO && action != -1) {
+         this.state = STATE_PLAY;
          this.lastDropTime = System.currentTimeMillis();
          this.lastHintTime = System.currentTimeMillis();
          this.startTime = System.currentTimeMillis();
@@ -285,12 +285,12 @@ public class GameBoard {
       newX = this.cursor[0];
       newY = this.cursor[1];
       if (pendingMove == -1 && !this.clearing) {
-         if (action == 1) {
+         if (action == GameScreen.ACTION_LEFT) {
             if (!this.selecting) {
                newX--;
             }
             pendingMove = 1;
-         } else if (action == 0) {
+         } else if (action == GameScreen.ACTION_RIGHT) {
             if (!this.selecting) {
                newX++;
                if (this.blocked) {
@@ -298,12 +298,12 @@ public class GameBoard {
                }
             }
             pendingMove = 0;
-         } else if (action == 2) {
+         } else if (action == GameScreen.ACTION_UP) {
             if (!this.selecting) {
                newY--;
             }
             pendingMove = 2;
-         } else if (action == 3) {
+         } else if (action == GameScreen.ACTION_DOWN) {
             if (!this.selecting) {
                newY++;
                if (this.blocked) {
@@ -313,7 +313,7 @@ public class GameBoard {
             pendingMove = 3;
          }
       }
-      if (this.phase == 0 && action == 4) {
+      if (this.phase == 0 && action == GameScreen.ACTION_FIRE) {
          this.selecting = !this.selecting;
          if (this.selecting) {
             this.buildPieceImages(this.cursor[0], this.cursor[1]);
@@ -345,7 +345,7 @@ public class GameBoard {
    private void updateState() {
       int newScore = 0;
       // Nothing advances while any cell is still animating.
-      if (hasActiveCells() || this.state != 0 || this.flashing) {
+      if (hasActiveCells() || this.state != STATE_PLAY || this.flashing) {
          return;
       }
       this.effectCount = 0;
@@ -372,7 +372,7 @@ public class GameBoard {
             }
          }
          if (this.score >= this.targetScore) {
-            this.state = MODE_PAUSE;
+            this.state = STATE_WON;
             int elapsed = (int) ((System.currentTimeMillis() - this.startTime) / 1000L);
             this.minutes = elapsed / 60;
             this.seconds = elapsed - this.minutes * 60;
@@ -396,7 +396,7 @@ public class GameBoard {
          }
          for (int y = 0; y < gridRows; y++) {
             for (int x = 0; x < gridCols; x++) {
-               if (this.landed[x][y] == 1) {
+               if (this.cleared[x][y] == 1) {
                   this.spawnEffect(EVENT_LAND, x, y, TILE_0, 0);
                   if (this.marks[x][y] == 1) {
                      pendingScore += 5;
@@ -431,7 +431,7 @@ public class GameBoard {
          this.stampPiece();
          // After the refill the board is checked again. A new match goes straight into phase 2
          // again, which gives a cascade.
-         if (this.finishLevel()) {
+         if (this.markMatches()) {
             this.phase = 2;
             this.updateState();
          } else {
@@ -443,7 +443,7 @@ public class GameBoard {
          // as their drop distance in cells.
          for (int y = 7; y >= 0; y--) {
             for (int x = 0; x < gridCols; x++) {
-               if (this.landed[x][y] == 1) {
+               if (this.cleared[x][y] == 1) {
                   maxY = y + 1;
                   y = -1;
                   break;
@@ -454,13 +454,13 @@ public class GameBoard {
             int[] candidates = this.findSquares();
             if (candidates.length > 0) {
                // A new piece needs a cleared 2x2 at rows 0-1. Those four cells are unset from
-               // landed so the refill below does not overwrite them.
+               // cleared so the refill below does not overwrite them.
                this.pieceState[0] = candidates[randomBelow(candidates.length)];
                this.pieceState[1] = 0;
                this.pieceState[2] = randomBelow(boardCols);
                for (int y = 0; y < 2; y++) {
-                  this.landed[this.pieceState[0]][y] = 0;
-                  this.landed[this.pieceState[0] + 1][y] = 0;
+                  this.cleared[this.pieceState[0]][y] = 0;
+                  this.cleared[this.pieceState[0] + 1][y] = 0;
                }
                this.spawnEffect(EVENT_FLASH, this.pieceState[0], this.pieceState[1], (byte) this.pieceState[2], maxY);
                this.pieceActive = true;
@@ -470,9 +470,9 @@ public class GameBoard {
          for (int y = 0; y < gridRows; y++) {
             for (int x = 0; x < gridCols; x++) {
                this.lockedCells[x][y] = 0;
-               if (this.landed[x][y] == 1) {
+               if (this.cleared[x][y] == 1) {
                   this.cells[x][y] = (byte) randomBelow(boardCols);
-                  this.landed[x][y] = 0;
+                  this.cleared[x][y] = 0;
                   this.spawnEffect(EVENT_DROP, x, y, this.cells[x][y], maxY);
                }
             }
@@ -486,7 +486,7 @@ public class GameBoard {
       // tile falls by that many rows.
       int movedCount = 0;
       for (int localY = 7; localY >= 0; --localY) {
-         if (this.landed[xIndex][localY] == 1) {
+         if (this.cleared[xIndex][localY] == 1) {
             movedCount++;
          } else if (movedCount > 0) {
             // Cells of the piece move without a falling effect, since the piece is animated
@@ -506,10 +506,10 @@ public class GameBoard {
       // Afterwards the top movedCount rows of the column are flagged as cleared, for phase 5 to
       // refill.
       for (int localY = movedCount; localY < gridRows; ++localY) {
-         this.landed[xIndex][localY] = 0;
+         this.cleared[xIndex][localY] = 0;
       }
       for (int localY = 0; localY < movedCount; ++localY) {
-         this.landed[xIndex][localY] = 1;
+         this.cleared[xIndex][localY] = 1;
          this.marks[xIndex][localY] = 0;
       }
    }
@@ -526,7 +526,7 @@ public class GameBoard {
       int[] columnDepth = {0, 0};
       for (int pieceX = 0; pieceX < 2; pieceX++) {
          for (int localY = this.pieceState[1] + 2; localY < gridRows; localY++) {
-            if (this.landed[this.pieceState[0] + pieceX][localY] == 1) {
+            if (this.cleared[this.pieceState[0] + pieceX][localY] == 1) {
                columnDepth[pieceX]++;
             }
          }
@@ -544,7 +544,7 @@ public class GameBoard {
          for (int n = 0; n < diff; n++) {
             int row = this.findEmptyRow(this.pieceState[0] + 1);
             if (row != -1) {
-               this.landed[this.pieceState[0] + 1][row] = 1;
+               this.cleared[this.pieceState[0] + 1][row] = 1;
                this.marks[this.pieceState[0] + 1][row] = 0;
                this.spawnEffect(EVENT_SLIDE, this.pieceState[0] + 1, row, this.cells[this.pieceState[0] + 1][row], diff);
             }
@@ -555,7 +555,7 @@ public class GameBoard {
          for (int n = 0; n < diff; n++) {
             int row = this.findEmptyRow(this.pieceState[0]);
             if (row != -1) {
-               this.landed[this.pieceState[0]][row] = 1;
+               this.cleared[this.pieceState[0]][row] = 1;
                this.marks[this.pieceState[0]][row] = 0;
                this.spawnEffect(EVENT_SLIDE, this.pieceState[0], row, this.cells[this.pieceState[0]][row], diff);
             }
@@ -571,7 +571,7 @@ public class GameBoard {
     */
    private int findEmptyRow(int pieceX) {
       for (int localY = 7; localY >= this.pieceState[1] + 1; localY--) {
-         if (this.landed[pieceX][localY] == 0) {
+         if (this.cleared[pieceX][localY] == 0) {
             return localY;
          }
       }
@@ -685,19 +685,19 @@ public class GameBoard {
     */
    private void fillInitialBoard() {
       // The first pass fills every cell. Later passes refill only the cells that the last
-      // finishLevel marked, until finishLevel finds no group.
+      // markMatches marked, until markMatches finds no group.
       boolean retry = true;
       int pass = 1;
       while (retry) {
          for (int y = 0; y < gridRows; y++) {
             for (int x = 0; x < gridCols; x++) {
-               if (this.landed[x][y] == 1 || pass != 0) {
+               if (this.cleared[x][y] == 1 || pass != 0) {
                   this.cells[x][y] = (byte) randomBelow(boardCols);
                }
             }
          }
          stampPiece();
-         retry = finishLevel();
+         retry = markMatches();
          pass = 0;
       }
    }
@@ -730,7 +730,7 @@ public class GameBoard {
                // During the intro flash each column scrolls its tiles with a wrap of 8 until its
                // offset reaches 0. The flash ends once every column has settled.
                sourceRow = (y + this.flashOffsets[x]) % 8;
-               this.canvas.scene.drawAnimation(g, TILE_1, this.cells[x][sourceRow], boardX + cellOffsets[x], boardY + cellOffsets[y]);
+               this.canvas.scene.drawAnimation(g, ANIM_TILES, this.cells[x][sourceRow], boardX + cellOffsets[x], boardY + cellOffsets[y]);
             }
          }
          if (settled != 0) {
@@ -790,13 +790,13 @@ public class GameBoard {
          for (int x = 0; x < gridCols; x++) {
             // Cells that are clearing, animating, part of the piece or inside a selected band are
             // drawn elsewhere.
-            if (this.landed[x][y] != 0 || this.lockedCells[x][y] != 0 || this.isPieceCell(x, y) || this.isCellCovered(x, y)) {
+            if (this.cleared[x][y] != 0 || this.lockedCells[x][y] != 0 || this.isPieceCell(x, y) || this.isCellCovered(x, y)) {
                continue;
             }
             if (this.marks[x][y] == 1) {
-               this.canvas.scene.drawAnimation(g, TILE_11, 0, boardX + cellOffsets[x], boardY + cellOffsets[y]);
+               this.canvas.scene.drawAnimation(g, ANIM_MARK, 0, boardX + cellOffsets[x], boardY + cellOffsets[y]);
             }
-            this.canvas.scene.drawAnimation(g, TILE_1, this.cells[x][y], boardX + cellOffsets[x], boardY + cellOffsets[y]);
+            this.canvas.scene.drawAnimation(g, ANIM_TILES, this.cells[x][y], boardX + cellOffsets[x], boardY + cellOffsets[y]);
          }
       }
       boolean fxActive = false;
@@ -807,21 +807,21 @@ public class GameBoard {
          }
       }
       if (!fxActive && this.pieceActive && !this.isCellCovered(this.pieceState[0], this.pieceState[1])) {
-         this.canvas.scene.drawAnimation(g, 2, this.pieceState[2], boardX + cellOffsets[this.pieceState[0]], boardY + cellOffsets[this.pieceState[1]]);
+         this.canvas.scene.drawAnimation(g, ANIM_PIECE, this.pieceState[2], boardX + cellOffsets[this.pieceState[0]], boardY + cellOffsets[this.pieceState[1]]);
       }
       for (int i = 0; i < this.effectCount; i++) {
          if (this.effects[i][2] < this.effects[i][3]) {
             if (this.effects[i][5] == 0) {
                this.effects[i][2]++;
-               this.canvas.scene.drawAnimation(g, 4, this.effects[i][2], boardX + cellOffsets[this.effects[i][0]] - 5, boardY + cellOffsets[this.effects[i][1]] - 5);
+               this.canvas.scene.drawAnimation(g, ANIM_CLEAR, this.effects[i][2], boardX + cellOffsets[this.effects[i][0]] - 5, boardY + cellOffsets[this.effects[i][1]] - 5);
                if (this.effects[i][2] == this.effects[i][3]) {
                   this.lockedCells[this.effects[i][0]][this.effects[i][1]] = 0;
                }
             } else if (this.effects[i][5] == 1 || this.effects[i][5] == 6) {
                if (this.effects[i][5] == 6) {
-                  this.canvas.scene.drawAnimation(g, TILE_11, 0, boardX + cellOffsets[this.effects[i][0]], boardY + cellOffsets[this.effects[i][1]] - (this.effects[i][3] - this.effects[i][2]));
+                  this.canvas.scene.drawAnimation(g, ANIM_MARK, 0, boardX + cellOffsets[this.effects[i][0]], boardY + cellOffsets[this.effects[i][1]] - (this.effects[i][3] - this.effects[i][2]));
                }
-               this.canvas.scene.drawAnimation(g, TILE_1, this.effects[i][4], boardX + cellOffsets[this.effects[i][0]], boardY + cellOffsets[this.effects[i][1]] - (this.effects[i][3] - this.effects[i][2]));
+               this.canvas.scene.drawAnimation(g, ANIM_TILES, this.effects[i][4], boardX + cellOffsets[this.effects[i][0]], boardY + cellOffsets[this.effects[i][1]] - (this.effects[i][3] - this.effects[i][2]));
                this.effects[i][2] += this.slideFrames[frameParity];
                if (this.effects[i][3] <= this.effects[i][2]) {
                   this.lockedCells[this.effects[i][0]][this.effects[i][1]] = 0;
@@ -829,20 +829,20 @@ public class GameBoard {
             } else if (this.effects[i][5] == 4) {
                int baseY = cellOffsets[this.effects[i][1]] + this.effects[i][2];
                this.canvas.scene.clipHeight = boardY + cellOffsets[8];
-               this.canvas.scene.drawAnimation(g, TILE_1, this.effects[i][4], boardX + cellOffsets[this.effects[i][0]], boardY + baseY);
+               this.canvas.scene.drawAnimation(g, ANIM_TILES, this.effects[i][4], boardX + cellOffsets[this.effects[i][0]], boardY + baseY);
                this.canvas.scene.clipHeight = 0;
                this.effects[i][2] += this.slideFrames[frameParity];
                if (this.effects[i][3] <= this.effects[i][2]) {
                   this.lockedCells[this.effects[i][0]][this.effects[i][1]] = 0;
                }
             } else if (this.effects[i][5] == 2) {
-               this.canvas.scene.drawAnimation(g, TILE_1, this.effects[i][4], boardX + cellOffsets[this.effects[i][0]], boardY + cellOffsets[this.effects[i][1]] - (this.effects[i][3] - this.effects[i][2]));
+               this.canvas.scene.drawAnimation(g, ANIM_TILES, this.effects[i][4], boardX + cellOffsets[this.effects[i][0]], boardY + cellOffsets[this.effects[i][1]] - (this.effects[i][3] - this.effects[i][2]));
                this.effects[i][2] += this.slideFrames[frameParity];
                if (this.effects[i][3] <= this.effects[i][2]) {
                   this.lockedCells[this.effects[i][0]][this.effects[i][1]] = 0;
                }
             } else if (this.effects[i][5] == 5 || this.effects[i][5] == 3) {
-               this.canvas.scene.drawAnimation(g, 2, this.pieceState[2], boardX + cellOffsets[this.effects[i][0]], boardY + cellOffsets[this.effects[i][1]] - (this.effects[i][3] - this.effects[i][2]));
+               this.canvas.scene.drawAnimation(g, ANIM_PIECE, this.pieceState[2], boardX + cellOffsets[this.effects[i][0]], boardY + cellOffsets[this.effects[i][1]] - (this.effects[i][3] - this.effects[i][2]));
                this.effects[i][2] += this.slideFrames[frameParity];
                if (this.effects[i][3] <= this.effects[i][2]) {
                   this.lockedCells[this.effects[i][0]][this.effects[i][1]] = 0;
@@ -866,37 +866,37 @@ public class GameBoard {
             animX += cellOffsets[this.pieceState[0]] - this.hudOffsetX;
             animY += this.hudOffsetY;
          }
-         this.animFrame = this.canvas.scene.drawAnimation(g, TILE_5 + pendingMove, this.animFrame, animX, animY);
+         this.animFrame = this.canvas.scene.drawAnimation(g, ANIM_ARROW + pendingMove, this.animFrame, animX, animY);
       }
-      if (this.state == MODE_PLAY) {
+      if (this.state == STATE_PLAY) {
          if (!this.selecting && !this.clearing) {
             if (!this.blocked) {
-               this.cursorTile = this.canvas.scene.drawAnimation(g, 0, this.cursorTile, boardX + cellOffsets[this.cursor[0]] - this.shadowOffset, boardY + cellOffsets[this.cursor[1]] - this.shadowOffset);
+               this.cursorFrame = this.canvas.scene.drawAnimation(g, 0, this.cursorFrame, boardX + cellOffsets[this.cursor[0]] - this.shadowOffset, boardY + cellOffsets[this.cursor[1]] - this.shadowOffset);
             } else {
-               this.cursorTile = this.canvas.scene.drawAnimation(g, TILE_3, this.cursorTile, boardX + cellOffsets[this.pieceState[0]] - this.shadowOffsetY, boardY + cellOffsets[this.pieceState[1]] - this.shadowOffsetY);
+               this.cursorFrame = this.canvas.scene.drawAnimation(g, ANIM_PIECE_CURSOR, this.cursorFrame, boardX + cellOffsets[this.pieceState[0]] - this.shadowOffsetY, boardY + cellOffsets[this.pieceState[1]] - this.shadowOffsetY);
                this.cursor[0] = this.pieceState[0];
                this.cursor[1] = this.pieceState[1];
             }
          }
          if (this.hintMove != null && this.phase == 0 && pendingMove == -1) {
-            this.hintTile = this.canvas.scene.drawAnimation(g, TILE_10, this.hintTile, boardX + cellOffsets[this.hintMove[1]], boardY + cellOffsets[this.hintMove[2]]);
+            this.hintFrame = this.canvas.scene.drawAnimation(g, ANIM_HINT, this.hintFrame, boardX + cellOffsets[this.hintMove[1]], boardY + cellOffsets[this.hintMove[2]]);
          }
          if (this.selecting && pendingMove == -1) {
             this.drawLines(g, boardX, boardY);
          }
       }
       if (this.state == -1) {
-         this.canvas.scene.drawAnimation(g, 12, 1, (this.canvas.screenWidth - bannerWidth) >> 1, (this.canvas.screenHeight >> 1) - titleOffset);
-         this.canvas.scene.drawWrappedText(g, this.canvas.texts[24], 1, (this.canvas.screenWidth - this.canvas.frames[1].getTextWidth(this.canvas.texts[24])) >> 1, (this.canvas.screenHeight >> 1) - messageOffset, Graphics.TOP | Graphics.LEFT, 176, 20);
-      } else if (this.state == MODE_PAUSE) {
-         this.canvas.scene.drawAnimation(g, 12, 0, (this.canvas.screenWidth - bannerWidth) >> 1, (this.canvas.screenHeight >> 1) - titleOffset);
-         this.canvas.scene.drawWrappedText(g, this.canvas.texts[27], 1, (this.canvas.screenWidth - this.canvas.frames[1].getTextWidth(this.canvas.texts[27])) >> 1, (this.canvas.screenHeight >> 1) - messageOffset, Graphics.TOP | Graphics.LEFT, 176, 20);
-         String statusText = "$" + this.targetScore + this.canvas.texts[13] + this.canvas.padNumber(this.minutes, 2) + ":" + this.canvas.padNumber(this.seconds, 2);
-         this.canvas.scene.drawWrappedText(g, statusText, 1, (this.canvas.screenWidth - this.canvas.frames[1].getTextWidth(statusText)) >> 1, (this.canvas.screenHeight >> 1) - timeOffset, Graphics.TOP | Graphics.LEFT, 176, 20);
-      } else if (this.state == MODE_OVER) {
-         this.canvas.scene.drawAnimation(g, 12, 1, (this.canvas.screenWidth - bannerWidth) >> 1, (this.canvas.screenHeight >> 1) - titleOffset);
-         String levelText = this.canvas.texts[31] + (this.canvas.selectedSlot + 1) + "-" + (this.canvas.stageProgress[this.canvas.selectedSlot] + 1);
-         this.canvas.scene.drawWrappedText(g, levelText, 1, (this.canvas.screenWidth - this.canvas.frames[1].getTextWidth(levelText)) >> 1, (this.canvas.screenHeight >> 1) - messageOffset, Graphics.TOP | Graphics.LEFT, 176, 20);
+         this.canvas.scene.drawAnimation(g, ANIM_BANNER, 1, (this.canvas.screenWidth - bannerWidth) >> 1, (this.canvas.screenHeight >> 1) - titleOffset);
+         this.canvas.scene.drawWrappedText(g, this.canvas.texts[TEXT_NO_MOVES], 1, (this.canvas.screenWidth - this.canvas.fonts[1].getTextWidth(this.canvas.texts[TEXT_NO_MOVES])) >> 1, (this.canvas.screenHeight >> 1) - messageOffset, Graphics.TOP | Graphics.LEFT, 176, 20);
+      } else if (this.state == STATE_WON) {
+         this.canvas.scene.drawAnimation(g, ANIM_BANNER, 0, (this.canvas.screenWidth - bannerWidth) >> 1, (this.canvas.screenHeight >> 1) - titleOffset);
+         this.canvas.scene.drawWrappedText(g, this.canvas.texts[TEXT_WON], 1, (this.canvas.screenWidth - this.canvas.fonts[1].getTextWidth(this.canvas.texts[TEXT_WON])) >> 1, (this.canvas.screenHeight >> 1) - messageOffset, Graphics.TOP | Graphics.LEFT, 176, 20);
+         String statusText = "$" + this.targetScore + this.canvas.texts[TEXT_BEFORE_TIME] + this.canvas.padNumber(this.minutes, 2) + ":" + this.canvas.padNumber(this.seconds, 2);
+         this.canvas.scene.drawWrappedText(g, statusText, 1, (this.canvas.screenWidth - this.canvas.fonts[1].getTextWidth(statusText)) >> 1, (this.canvas.screenHeight >> 1) - timeOffset, Graphics.TOP | Graphics.LEFT, 176, 20);
+      } else if (this.state == STATE_INTRO) {
+         this.canvas.scene.drawAnimation(g, ANIM_BANNER, 1, (this.canvas.screenWidth - bannerWidth) >> 1, (this.canvas.screenHeight >> 1) - titleOffset);
+         String levelText = this.canvas.texts[TEXT_LEVEL] + (this.canvas.selectedSlot + 1) + "-" + (this.canvas.stageProgress[this.canvas.selectedSlot] + 1);
+         this.canvas.scene.drawWrappedText(g, levelText, 1, (this.canvas.screenWidth - this.canvas.fonts[1].getTextWidth(levelText)) >> 1, (this.canvas.screenHeight >> 1) - messageOffset, Graphics.TOP | Graphics.LEFT, 176, 20);
       }
    }
 
@@ -995,14 +995,14 @@ public class GameBoard {
             this.canvas.scene.drawFrame(g, backgroundTile, 0, cellOffsets[i], cellOffsets[j]);
             if (!this.isPieceCell(this.pieceCells[i], j)) {
                if (this.marks[this.pieceCells[i]][j] == 1) {
-                  this.canvas.scene.drawAnimation(g, TILE_11, 0, cellOffsets[i], cellOffsets[j]);
+                  this.canvas.scene.drawAnimation(g, ANIM_MARK, 0, cellOffsets[i], cellOffsets[j]);
                }
-               this.canvas.scene.drawAnimation(g, TILE_1, this.cells[this.pieceCells[i]][j], cellOffsets[i], cellOffsets[j]);
+               this.canvas.scene.drawAnimation(g, ANIM_TILES, this.cells[this.pieceCells[i]][j], cellOffsets[i], cellOffsets[j]);
             } else {
                needOverlay = true;
             }
             if (needOverlay) {
-               this.canvas.scene.drawAnimation(g, 2, this.pieceState[2], cellOffsets[this.pieceState[0] - this.pieceCells[0]], cellOffsets[this.pieceState[1]]);
+               this.canvas.scene.drawAnimation(g, ANIM_PIECE, this.pieceState[2], cellOffsets[this.pieceState[0] - this.pieceCells[0]], cellOffsets[this.pieceState[1]]);
             }
          }
       }
@@ -1026,16 +1026,16 @@ public class GameBoard {
             this.canvas.scene.drawFrame(g2, backgroundTile, 0, cellOffsets[j], cellOffsets[i]);
             if (!this.isPieceCell(j, this.pieceCells[i + 2])) {
                if (this.marks[j][this.pieceCells[i + 2]] == 1) {
-                  this.canvas.scene.drawAnimation(g2, TILE_11, 0, cellOffsets[j], cellOffsets[i]);
+                  this.canvas.scene.drawAnimation(g2, ANIM_MARK, 0, cellOffsets[j], cellOffsets[i]);
                }
-               this.canvas.scene.drawAnimation(g2, TILE_1, this.cells[j][this.pieceCells[i + 2]], cellOffsets[j], cellOffsets[i]);
+               this.canvas.scene.drawAnimation(g2, ANIM_TILES, this.cells[j][this.pieceCells[i + 2]], cellOffsets[j], cellOffsets[i]);
             } else {
                needOverlay = true;
             }
          }
       }
       if (needOverlay) {
-         this.canvas.scene.drawAnimation(g2, 2, this.pieceState[2], cellOffsets[this.pieceState[0]], cellOffsets[this.pieceState[1] - this.pieceCells[2]]);
+         this.canvas.scene.drawAnimation(g2, ANIM_PIECE, this.pieceState[2], cellOffsets[this.pieceState[0]], cellOffsets[this.pieceState[1] - this.pieceCells[2]]);
       }
    }
 
@@ -1070,21 +1070,21 @@ public class GameBoard {
    }
 
    /**
-    * Marks every group of three or more equal tiles in landed; a group holding the piece needs six.
+    * Marks every group of three or more equal tiles in cleared; a group holding the piece needs six.
     */
-   private boolean finishLevel() {
+   private boolean markMatches() {
       boolean resolved = false;
       this.hasBonus = false;
       for (int y = 0; y < 8; y++) {
          for (int x = 0; x < 8; x++) {
             // Indexes are written as [y][x] here, but the loops cover the whole 8x8 square, so
-            // every landed entry is still cleared before the search.
-            this.landed[y][x] = 0;
+            // every cleared entry is still cleared before the search.
+            this.cleared[y][x] = 0;
          }
       }
       for (int y = 0; y < 8; y++) {
          for (int x = 0; x < 8; x++) {
-            if (this.landed[x][y] == 0) {
+            if (this.cleared[x][y] == 0) {
                this.groupLen = 0;
                byte tile = this.cells[x][y];
                this.addToGroup(x, y);
@@ -1128,7 +1128,7 @@ public class GameBoard {
                   if (!this.isPieceInGroup() || this.hasBonus) {
                      for (int m = 0; m < this.groupSize(); m++) {
                         int memberOffset = this.groupOffset(m);
-                        this.landed[this.groupBuf[memberOffset]][this.groupBuf[memberOffset + 1]] = 1;
+                        this.cleared[this.groupBuf[memberOffset]][this.groupBuf[memberOffset + 1]] = 1;
                      }
                      resolved = true;
                   }
@@ -1346,7 +1346,7 @@ public class GameBoard {
       int[] found = new int[8];
       int count = 0;
       for (int x = 0; x < gridCols - 1; x++) {
-         if (this.landed[x][0] == 1 && this.landed[x][1] == 1 && this.landed[x + 1][0] == 1 && this.landed[x + 1][1] == 1) {
+         if (this.cleared[x][0] == 1 && this.cleared[x][1] == 1 && this.cleared[x + 1][0] == 1 && this.cleared[x + 1][1] == 1) {
             found[count++] = x;
          }
       }
@@ -1572,7 +1572,7 @@ public class GameBoard {
    }
 
    /**
-    * Same flood fill as finishLevel, but it runs from every cell without the landed filter and
+    * Same flood fill as markMatches, but it runs from every cell without the cleared filter and
     * returns on the first group of three or more. A group holding the piece must reach six;
     * a smaller one is passed over.
     */

@@ -25,7 +25,7 @@ public class GameScreen extends GameCanvas implements Runnable {
    private volatile Thread thread = null;
    private SoundPlayer sound;
    public static final boolean enabled = true;
-   public static BitmapFont[] frames = new BitmapFont[3];
+   public static BitmapFont[] fonts = new BitmapFont[3];
    public SpriteAnimation scene;
    public GameBoard board;
    public static final int DEFAULT_DELAY = 100;
@@ -33,36 +33,36 @@ public class GameScreen extends GameCanvas implements Runnable {
    public static int leftKey2;
    public static int rightKey1;
    public static int rightKey2;
-   public static final byte ACTION_NONE = 0;
+   public static final byte ACTION_RIGHT = 0;
    public static final byte ACTION_LEFT = 1;
-   public static final byte ACTION_RIGHT = 2;
-   public static final byte ACTION_UP = 3;
-   public static final byte ACTION_DOWN = 4;
-   public static final byte ACTION_FIRE = 6;
+   public static final byte ACTION_UP = 2;
+   public static final byte ACTION_DOWN = 3;
+   public static final byte ACTION_FIRE = 4;
+   public static final byte ACTION_SOFT_RIGHT = 6;
    private static final byte ACTION_BACK = 9;
    public static boolean soundEnabled = true;
    public static boolean softKey1Held = false;
    public static boolean softKey2Held = false;
    public static boolean paused = false;
-   public static final byte SCREEN_MENU = 2;
-   public static final byte SCREEN_INTRO = 0;
+   public static final byte SCREEN_START = 2;
+   public static final byte SCREEN_MENU = 0;
    public static final byte SCREEN_GAME = 1;
-   public static int screen = SCREEN_MENU;
+   public static int screen = SCREEN_START;
    public static boolean running;
    public static int timer = 0;
    public static final int BLACK = 0;
    public static final int WHITE = 16777215;
    public static int[] settings = {1, 1};
-   public static final int[] offsets = {0, 5, 10};
+   public static final int[] carouselStops = {0, 5, 10};
    public static int boardX = 0;
    public static int boardY = 0;
-   public static int pendingAction = 0;
-   public static int pendingCode = 0;
+   public static int carouselTurn = 0;
+   public static int carouselStep = 0;
    /**
     * Four rows of five digits each: the first two run 4..0 and 9..5, the last two the same digits
     * in ascending order.
     */
-   public static final int[][] keyMap = {{4, 3, 2, 1, 0}, {9, 8, 7, 6, 5}, {5, 6, 7, 8, 9}, {0, 1, 2, 3, 4}};
+   public static final int[][] carouselFrames = {{4, 3, 2, 1, 0}, {9, 8, 7, 6, 5}, {5, 6, 7, 8, 9}, {0, 1, 2, 3, 4}};
    public static int level = 0;
    public static int worldIndex = 0;
    public static String[] texts;
@@ -98,16 +98,16 @@ public class GameScreen extends GameCanvas implements Runnable {
    
    private String[] soundPaths = {"/s/0", "/s/1", "/s/2", "/s/3"};
    /**
-    * The last track is played with a duration of 1000, the others with 1.
+    * The last track is asked for 1000 plays, the others for one.
     */
-   private int[] soundDurations = {1, 1, 1, 1000};
+   private int[] soundLoopCounts = {1, 1, 1, 1000};
 
    public GameScreen(gameMIDlet midlet) {
       this.midlet = midlet;
    }
 
    /**
-    * Runs once from the menu screen: reads keys, difficulty and texts, then loads fonts and the
+    * Runs once from the start screen: reads keys, layout and texts, then loads fonts and the
     * saved record before starting the loop, so saved settings decide sound and vibration.
     */
    private void loadConfig() {
@@ -120,8 +120,8 @@ public class GameScreen extends GameCanvas implements Runnable {
          initSound("SOUND_PRIORITY");
          // Defaults to 1 when the config lacks STAGE; the same value is later passed to every new
          // GameBoard.
-         GameCanvas.stateIndex = config.getInt("STAGE", 1);
-         GameBoard.applyDifficulty(GameCanvas.stateIndex);
+         GameCanvas.layoutColumn = config.getInt("STAGE", 1);
+         GameBoard.applyLayout(GameCanvas.layoutColumn);
          int height = config.getInt("HEIGHT", -1);
          if (height != -1) {
             GameCanvas.screenHeight = height;
@@ -139,7 +139,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
 
       // Runs even if reading either config failed, leaving the key defaults unset in that case.
-      loadFrames();
+      loadFonts();
       loadRecord();
       SoundPlayer.vibrateEnabled = settings[1] == 1;
       scene = new SpriteAnimation("m.n");
@@ -167,11 +167,11 @@ public class GameScreen extends GameCanvas implements Runnable {
             graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             // loadConfig's scene load sets screen from the first byte of m.n, so this branch runs
             // once.
-            if (screen == 2) {
+            if (screen == SCREEN_START) {
                loadConfig();
             } else if (!running) {
             } else {
-               if (screen == 0) {
+               if (screen == SCREEN_MENU) {
                   selectImageSet(stage);
                   scene.drawScene(graphics, stage);
                   handleAction(mapKeyToAction(lastKey));
@@ -234,35 +234,35 @@ public class GameScreen extends GameCanvas implements Runnable {
       int action = -1;
       if (keyCode != leftKey1 && keyCode != leftKey2) {
          if (keyCode == rightKey1 || keyCode == rightKey2) {
-            action = 6;
+            action = ACTION_SOFT_RIGHT;
          }
       } else {
-         action = 4;
+         action = ACTION_FIRE;
       }
 
       if (action == -1 && keyCode != 0) {
          int gameAction = getGameAction(keyCode);
          if (gameAction == UP) {
-            action = 2;
+            action = ACTION_UP;
          } else if (gameAction == LEFT) {
-            action = 1;
+            action = ACTION_LEFT;
          } else if (gameAction == RIGHT) {
-            action = 0;
+            action = ACTION_RIGHT;
          } else if (gameAction == DOWN) {
-            action = 3;
+            action = ACTION_DOWN;
          } else if (gameAction == FIRE) {
-            action = 4;
+            action = ACTION_FIRE;
          }
       }
 
       return action;
    }
 
-   private void loadFrames() {
-      for (int i = 0; i < frames.length; i++) {
-         frames[i] = new BitmapFont();
-         frames[i].load(midlet, "/f" + i + "/", false);
-         frames[i].useSystemFont = false;
+   private void loadFonts() {
+      for (int i = 0; i < fonts.length; i++) {
+         fonts[i] = new BitmapFont();
+         fonts[i].load(midlet, "/f" + i + "/", false);
+         fonts[i].useSystemFont = false;
       }
    }
 
@@ -274,27 +274,27 @@ public class GameScreen extends GameCanvas implements Runnable {
          holdTimer = 0;
       }
 
-      if (action == 6 && (stage == 17 || stage == 18 || stage == 19)) {
+      if (action == ACTION_SOFT_RIGHT && (stage == 17 || stage == 18 || stage == 19)) {
          timer = 0;
       }
 
-      if ((stage == 8 || stage == 14) && action == 0) {
-         pendingAction = 0;
-         pendingCode = 4;
-      } else if ((stage == 9 || stage == 15) && action == 0) {
-         pendingAction = 1;
-         pendingCode = 4;
-      } else if ((stage == 10 || stage == 16) && action == 1) {
-         pendingAction = 2;
-         pendingCode = 4;
-      } else if ((stage == 9 || stage == 15) && action == 1) {
-         pendingAction = 3;
-         pendingCode = 4;
-      } else if ((stage == 8 || stage == 9 || stage == 10) && action == 4) {
+      if ((stage == 8 || stage == 14) && action == ACTION_RIGHT) {
+         carouselTurn = 0;
+         carouselStep = 4;
+      } else if ((stage == 9 || stage == 15) && action == ACTION_RIGHT) {
+         carouselTurn = 1;
+         carouselStep = 4;
+      } else if ((stage == 10 || stage == 16) && action == ACTION_LEFT) {
+         carouselTurn = 2;
+         carouselStep = 4;
+      } else if ((stage == 9 || stage == 15) && action == ACTION_LEFT) {
+         carouselTurn = 3;
+         carouselStep = 4;
+      } else if ((stage == 8 || stage == 9 || stage == 10) && action == ACTION_FIRE) {
          level = 0;
          worldIndex = stage - 8;
          holdTimer = 0;
-      } else if ((stage == 11 || stage == 12 || stage == 13) && action == 4) {
+      } else if ((stage == 11 || stage == 12 || stage == 13) && action == ACTION_FIRE) {
          int progressIndex = stage - 11;
          complete = false;
          // Level can only advance while below the stored progress of that stage's slot.
@@ -303,7 +303,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          } else {
             complete = true;
          }
-      } else if ((stage == 17 || stage == 18 || stage == 19) && action == 4) {
+      } else if ((stage == 17 || stage == 18 || stage == 19) && action == ACTION_FIRE) {
          // first press selects the slot, second press enters its next level
          if (holding) {
             selectedSlot = stage - 17;
@@ -322,7 +322,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             holdTimer = 0;
             timer = 0;
          }
-      } else if (stage == 23 && action == 4) {
+      } else if (stage == 23 && action == ACTION_FIRE) {
          for (int j = 0; j < stageProgress.length; j++) {
             stageProgress[j] = 0;
          }
@@ -519,7 +519,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
    private void enterLevel(int index) {
       stopLoop();
-      screen = 1;
+      screen = SCREEN_GAME;
       scene.unload();
       // The level is recomputed from the slot and its progress, ignoring index.
       startLevel(selectedSlot * 8 + stageProgress[selectedSlot]);
@@ -557,7 +557,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       scene.load("a.l");
       // Stops the menu track before the board is built.
       applySound(3, false);
-      board = new GameBoard(this, levelSpecs[index], GameCanvas.stateIndex);
+      board = new GameBoard(this, levelSpecs[index], GameCanvas.layoutColumn);
    }
 
    public String padNumber(int value, int width) {
@@ -582,7 +582,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       if (!enabled) {
          sound.releasePlayer();
       } else {
-         sound.playTrack(index, soundDurations[index]);
+         sound.playTrack(index, soundLoopCounts[index]);
       }
    }
 

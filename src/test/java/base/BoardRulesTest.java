@@ -78,8 +78,8 @@ public class BoardRulesTest {
       // column 0 up by one: the top tile wraps to the bottom, beside the two others
       assertTrue(slide(0, 5, UP, 1));
       assertEquals(6, cells[0][7]);
-      byte[][] landed = get(board, "landed");
-      assertEquals(3, landed[0][7] + landed[1][7] + landed[2][7]);
+      byte[][] cleared = get(board, "cleared");
+      assertEquals(3, cleared[0][7] + cleared[1][7] + cleared[2][7]);
       assertEquals(3, points());
    }
 

@@ -57,7 +57,7 @@ public class LevelTest {
    }
 
    private boolean showsCentred(String text, int y) throws Exception {
-      return Phone.shows(text, 1, (Phone.WIDTH - GameScreen.frames[1].getTextWidth(text)) >> 1, y, 20);
+      return Phone.shows(text, 1, (Phone.WIDTH - GameScreen.fonts[1].getTextWidth(text)) >> 1, y, 20);
    }
 
    private boolean showsCounter(String digits) throws Exception {

@@ -52,7 +52,7 @@ public final class Phone {
       });
       waitFor("the game loop", new Check() {
          public boolean ok() {
-            return GameScreen.screen != GameScreen.SCREEN_MENU && GameScreen.running && frame != null;
+            return GameScreen.screen != GameScreen.SCREEN_START && GameScreen.running && frame != null;
          }
       });
       return screen;
@@ -85,7 +85,7 @@ public final class Phone {
    public static void waitForStage(final int stage) throws Exception {
       waitFor("stage " + stage + " (at " + GameScreen.stage + ")", new Check() {
          public boolean ok() {
-            return GameScreen.stage == stage && GameScreen.screen == GameScreen.SCREEN_INTRO;
+            return GameScreen.stage == stage && GameScreen.screen == GameScreen.SCREEN_MENU;
          }
       });
    }
@@ -171,7 +171,7 @@ public final class Phone {
       Graphics g = expected.getGraphics();
       g.setColor(0);
       g.fillRect(0, 0, WIDTH, HEIGHT);
-      GameScreen.frames[font].drawText(g, text, x, y, anchor);
+      GameScreen.fonts[font].drawText(g, text, x, y, anchor);
       int[] glyphs = new int[WIDTH * HEIGHT];
       expected.getRGB(glyphs, 0, WIDTH, 0, 0, WIDTH, HEIGHT);
       int ink = 0;

@@ -36,7 +36,7 @@ public class RecordTest {
       // a new start in a fresh VM has the defaults in its static fields
       GameScreen.settings = new int[] {1, 1};
       GameScreen.stageProgress = new byte[3];
-      GameScreen.screen = GameScreen.SCREEN_MENU;
+      GameScreen.screen = GameScreen.SCREEN_START;
       GameScreen.currentImageSet = -1;
       Phone.start("--rms", "file");
       assertArrayEquals(new int[] {0, 1}, GameScreen.settings);

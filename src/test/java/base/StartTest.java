@@ -25,16 +25,16 @@ public class StartTest {
       assertEquals(-6, GameScreen.leftKey2);
       assertEquals(-7, GameScreen.rightKey1);
       assertEquals(-7, GameScreen.rightKey2);
-      assertEquals(3, GameCanvas.stateIndex);
+      assertEquals(3, GameCanvas.layoutColumn);
       // t.txt
       assertEquals(33, GameScreen.texts.length);
       assertEquals(" in ", GameScreen.texts[13]);
       assertEquals("Complete", GameScreen.texts[32]);
       // fonts measure their glyphs: a space is narrower than a letter, and widths add up
       for (int i = 0; i < 3; i++) {
-         int letter = GameScreen.frames[i].getTextWidth("W");
-         assertTrue(letter > GameScreen.frames[i].getTextWidth(" "));
-         assertEquals(2 * letter, GameScreen.frames[i].getTextWidth("WW"));
+         int letter = GameScreen.fonts[i].getTextWidth("W");
+         assertTrue(letter > GameScreen.fonts[i].getTextWidth(" "));
+         assertEquals(2 * letter, GameScreen.fonts[i].getTextWidth("WW"));
       }
       // a first word wider than the line stands on a line of its own, the rest on the next
       Graphics g = Image.createImage(Phone.WIDTH, Phone.HEIGHT).getGraphics();

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.game.Sprite;
 public class GameCanvas extends Canvas implements CommandListener
 {
 
-    public static int stateIndex = 3;
+    public static int layoutColumn = 3;
     public static int screenWidth = 176;
     public static int screenHeight = 208;
     public static boolean swapSoftKeys = false;
@@ -72,7 +72,7 @@ public class GameCanvas extends Canvas implements CommandListener
         drawContent(g);
     }
     
-    public static Image flipImage(Image i) 
+    public static Image rotateImage(Image i) 
     {
         return Image.createImage(i, 0, 0, i.getWidth(), i.getHeight(), Sprite.TRANS_ROT90);
     }

@@ -51,7 +51,7 @@ public class SpriteAnimation
                 this.imageIndex = i + 1;
                 // Image names are one letter: byte 2 gives "/img/c.png".
                 String fileName2 = "/img/" + (char)('a' + readByte()) + ".png";
-                if (GameScreen.screen != 0)
+                if (GameScreen.screen != GameScreen.SCREEN_MENU)
                 {
                     this.images[i] = Image.createImage(fileName2);
                 }
@@ -256,7 +256,7 @@ public class SpriteAnimation
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         // Text is wrapped only when it is too wide and contains a space; otherwise it is drawn on
         // one line and 1 is returned.
-        if (GameScreen.frames[fontIndex].getTextWidth(text) >= maxWidth && text.indexOf(" ", 0) != -1)
+        if (GameScreen.fonts[fontIndex].getTextWidth(text) >= maxWidth && text.indexOf(" ", 0) != -1)
         {         
             int i = 0;
             int newY = 0;
@@ -276,15 +276,15 @@ public class SpriteAnimation
                 String line = text.substring(0, curPos);
                 // A line is only broken before a later word, so a first word wider than maxWidth
                 // stays on its line.
-                if (startPos > 0 && GameScreen.frames[fontIndex].getTextWidth(line) > maxWidth)
+                if (startPos > 0 && GameScreen.fonts[fontIndex].getTextWidth(line) > maxWidth)
                 {
                     // startPos - 1 drops the space before the word that overflowed.
                     String word = text.substring(0, startPos - 1);                  
-                    GameScreen.frames[fontIndex].drawText(g, word, x, y + newY, align);
+                    GameScreen.fonts[fontIndex].drawText(g, word, x, y + newY, align);
                     text = text.substring(startPos, text.length());
                     // Each wrapped line moves down by lineHeight plus the font height plus
                     // lineGap.
-                    newY += lineHeight + (GameScreen.frames[fontIndex].getFontHeight() + GameScreen.frames[fontIndex].lineGap);
+                    newY += lineHeight + (GameScreen.fonts[fontIndex].getFontHeight() + GameScreen.fonts[fontIndex].lineGap);
                     i++;
                     curPos = -1;
                 }
@@ -295,7 +295,7 @@ public class SpriteAnimation
                 curPos++;
             }
             String line = text.substring(0, curPos);
-            GameScreen.frames[fontIndex].drawText(g, line, x, y + newY, align);
+            GameScreen.fonts[fontIndex].drawText(g, line, x, y + newY, align);
             if (line.indexOf(" ") == -1)
             {
                 i--;
@@ -304,7 +304,7 @@ public class SpriteAnimation
         }
         else
         {
-            GameScreen.frames[fontIndex].drawText(g, text, x, y, align);
+            GameScreen.fonts[fontIndex].drawText(g, text, x, y, align);
             return 1;
         }
     }
@@ -338,14 +338,14 @@ public class SpriteAnimation
             if (i == 0 && (sceneIndex == 8 || sceneIndex == 9 || sceneIndex == 10 || sceneIndex == 14 ||
                     sceneIndex == 15 || sceneIndex == 16))
             {
-                // Scenes 8-10 and 14-16 take the first layer's frame from offsets[0..2]: scene 15
-                // uses offsets[1].
-                int frame = GameScreen.offsets[sceneIndex - (sceneIndex >= 14 ? 14 : 8)];
-                if (GameScreen.pendingCode > 0)
+                // Scenes 8-10 and 14-16 take the first layer's frame from carouselStops[0..2]:
+                // scene 15 uses carouselStops[1].
+                int frame = GameScreen.carouselStops[sceneIndex - (sceneIndex >= 14 ? 14 : 8)];
+                if (GameScreen.carouselStep > 0)
                 {
-                    frame = GameScreen.keyMap[GameScreen.pendingAction][GameScreen.pendingCode];
-                    // pendingCode counts down one step per draw while it stays above 0.
-                    GameScreen.pendingCode--;
+                    frame = GameScreen.carouselFrames[GameScreen.carouselTurn][GameScreen.carouselStep];
+                    // carouselStep counts down one step per draw while it stays above 0.
+                    GameScreen.carouselStep--;
                 }
                 drawAnimation(g, frameParams[0], frame, frameParams[1], frameParams[2]);
             }
@@ -364,7 +364,7 @@ public class SpriteAnimation
                             GameScreen.holdTimer = 4;
                             // Each slot has 8 levelSpecs rows: slot 1 at progress 3 uses row 11.
                             int index = GameScreen.selectedSlot * 8 + GameScreen.stageProgress[GameScreen.selectedSlot];
-                            String text = GameScreen.texts[32];
+                            String text = GameScreen.texts[GameBoard.TEXT_COMPLETE];
                             if (GameScreen.stageProgress[GameScreen.selectedSlot] < 7)
                             {
                                 text = "$" + GameScreen.levelSpecs[index][1];
@@ -410,7 +410,7 @@ public class SpriteAnimation
                 if (GameScreen.holdTimer > 4)
                 {
                     GameScreen.holdTimer = 4;
-                    drawWrappedText(g, GameScreen.texts[32], 2, frameParams[1] + GameBoard.scoreX, frameParams[2] + GameBoard.scoreY, Graphics.TOP | Graphics.HCENTER, 176, 20);
+                    drawWrappedText(g, GameScreen.texts[GameBoard.TEXT_COMPLETE], 2, frameParams[1] + GameBoard.scoreX, frameParams[2] + GameBoard.scoreY, Graphics.TOP | Graphics.HCENTER, 176, 20);
                 }
             }
         }
