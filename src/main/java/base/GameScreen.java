@@ -393,7 +393,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       byte[] flags = board.takeEvents();
       // -56 in a flag means no event this frame.
       if (settings[1] == 1 && flags[1] != -56) {
-         SoundPlayer.vibrate2(200);
+         SoundPlayer.vibrate(200);
       }
 
       // After a sound plays, ten frames must pass before the next one can start.

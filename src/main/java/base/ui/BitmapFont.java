@@ -44,7 +44,7 @@ public final class BitmapFont
                 try
                 {
                     this.glyphImages[i] = Image.createImage(prefix + "font_" + i + ".png");
-                    StringBuffer glyphChars = new StringBuffer();
+                    StringBuffer charList = new StringBuffer();
                     DataInputStream stream = new DataInputStream(midlet.getClass().getResourceAsStream(prefix + "font_" + i + ".dat"));
 
                     try
@@ -62,7 +62,7 @@ public final class BitmapFont
 
                         for (int j = 0; j < charCount; j++)
                         {
-                            glyphChars.append(stream.readUTF());
+                            charList.append(stream.readUTF());
                             this.glyphWidths[i][j] = stream.readByte();
                             this.glyphOffsets[i][j + 1] = this.glyphOffsets[i][j] + this.glyphWidths[i][j];
                         }
@@ -74,7 +74,7 @@ public final class BitmapFont
                     {
                     }
 
-                    this.glyphChars[i] = glyphChars.toString();
+                    this.glyphChars[i] = charList.toString();
                 }
                 catch (Exception ex)
                 {

@@ -61,22 +61,22 @@ public final class SoundPlayer implements Runnable, PlayerListener
 
     public SoundPlayer(MIDlet midlet, Canvas canvas, String[] files, int mode, boolean reuse)
     {
-        this.midlet = midlet;
-        this.canvas = canvas;
-        this.playMode = mode;
+        SoundPlayer.midlet = midlet;
+        SoundPlayer.canvas = canvas;
+        playMode = mode;
         // An out-of-range mode falls back to MODE_OFF.
-        if (this.playMode < MODE_OFF || this.playMode > MODE_ALWAYS)
+        if (playMode < MODE_OFF || playMode > MODE_ALWAYS)
         {
-            this.playMode = MODE_OFF;
+            playMode = MODE_OFF;
         }
-        this.reuseEnabled = reuse;
+        reuseEnabled = reuse;
         this.players = new Player[files.length];
         for (int i = 0; i < files.length; i++)
         {
             this.players[i] = loadPlayer(files[i]);
         }
         // Only modes below MODE_LOOP get the polling thread; the others start players directly.
-        if (this.playMode < MODE_LOOP)
+        if (playMode < MODE_LOOP)
         {
             this.running = true;
             this.thread = new Thread(this);
@@ -126,7 +126,7 @@ public final class SoundPlayer implements Runnable, PlayerListener
                     this.playerEnded = true;
                     // Modes above MODE_PREFETCH restart at once from the listener callback instead
                     // of waiting for the polling thread.
-                    if (this.playMode > MODE_PREFETCH)
+                    if (playMode > MODE_PREFETCH)
                     {
                         startPlayer(this.nextPlayer);
                     }
@@ -152,7 +152,7 @@ public final class SoundPlayer implements Runnable, PlayerListener
                 p = Manager.createPlayer(getClass().getResourceAsStream(file + exts[i]), types[i]);
                 // Only MODE_OFF and MODE_ALWAYS prefetch at load time; the other modes prefetch in
                 // startPlayer.
-                if (this.playMode == MODE_OFF || this.playMode == MODE_ALWAYS)
+                if (playMode == MODE_OFF || playMode == MODE_ALWAYS)
                 {
                     p.prefetch();
                 }
@@ -204,7 +204,7 @@ public final class SoundPlayer implements Runnable, PlayerListener
         // Returns -1 when sound is off or the file did not load.
         if (soundEnabled && this.players[index] != null)
         {
-            if (this.playMode == MODE_ONCE)
+            if (playMode == MODE_ONCE)
             {
                 releasePlayer();
             }
@@ -213,7 +213,7 @@ public final class SoundPlayer implements Runnable, PlayerListener
             this.playerEnded = true;
             // MODE_ONCE and MODE_PREFETCH only queue the track for the polling thread, so the
             // index is returned before playback begins.
-            if (this.playMode <= MODE_PREFETCH || startPlayer(this.nextPlayer))
+            if (playMode <= MODE_PREFETCH || startPlayer(this.nextPlayer))
             {
                 return index;
             }
@@ -221,62 +221,62 @@ public final class SoundPlayer implements Runnable, PlayerListener
         return -1;
     }
 
-    private boolean startPlayer(Player soundPlayer)
+    private boolean startPlayer(Player player)
     {
         // Without reuse, nothing new starts while the active player is still playing; the polling
         // thread keeps retrying.
-        if (!this.reuseEnabled && this.activePlayer != null)
+        if (!reuseEnabled && this.activePlayer != null)
         {
             if (this.activePlayer.getState() == Player.STARTED)
             {
                 return false;
             }
         }
-        if (this.playMode == MODE_ONCE)
+        if (playMode == MODE_ONCE)
         {
             try
             {
-                soundPlayer.prefetch();
+                player.prefetch();
             }
             catch (Exception e)
             {
                 // The failing player is made active so releasePlayer cleans it up.
-                this.activePlayer = soundPlayer;
+                this.activePlayer = player;
                 releasePlayer();
                 return false;
             }
         }
-        else if (this.playMode == MODE_PREFETCH || this.playMode == MODE_LOOP)
+        else if (playMode == MODE_PREFETCH || playMode == MODE_LOOP)
         {
             // Switching tracks releases the old player first, keeping the new track's loop count.
             // Replaying the same track that is already playing rewinds it instead.
-            if (soundPlayer != this.activePlayer)
+            if (player != this.activePlayer)
             {
                 int count = this.loopCount;
                 releasePlayer();
                 this.loopCount = count;
                 try
                 {
-                    soundPlayer.prefetch();
+                    player.prefetch();
                 }
                 catch (Exception e)
                 {
                     logDisabled = true;
-                    this.activePlayer = soundPlayer;
+                    this.activePlayer = player;
                     releasePlayer();
                     return false;
                 }
             }
-            else if (soundPlayer.getState() == Player.STARTED)
+            else if (player.getState() == Player.STARTED)
             {
                 try
                 {
-                    soundPlayer.stop();
-                    soundPlayer.setMediaTime(0);
+                    player.stop();
+                    player.setMediaTime(0);
                 }
                 catch (Exception e)
                 {
-                    this.activePlayer = soundPlayer;
+                    this.activePlayer = player;
                     releasePlayer();
                     return false;
                 }
@@ -287,13 +287,13 @@ public final class SoundPlayer implements Runnable, PlayerListener
             // In MODE_ONCE and MODE_PREFETCH, repeats come from the listener and the thread, so a
             // listener is only added when more than one play is wanted. The other modes use the
             // player's own loop count, where -1 means endless.
-            if (this.playMode == MODE_ONCE || this.playMode == MODE_PREFETCH)
+            if (playMode == MODE_ONCE || playMode == MODE_PREFETCH)
             {
                 try
                 {
                     if (this.loopCount == -1 || this.loopCount > 1)
                     {
-                        soundPlayer.addPlayerListener(this);
+                        player.addPlayerListener(this);
                     }
                 }
                 catch (Exception e)
@@ -302,16 +302,16 @@ public final class SoundPlayer implements Runnable, PlayerListener
             }
             else
             {
-                soundPlayer.setLoopCount(this.loopCount);
+                player.setLoopCount(this.loopCount);
             }
-            soundPlayer.start();
-            this.activePlayer = soundPlayer;
+            player.start();
+            this.activePlayer = player;
             return true;
         }
         catch (Exception e)
         {
         }
-        this.activePlayer = soundPlayer;
+        this.activePlayer = player;
         releasePlayer();
         return false;
     }
@@ -323,7 +323,7 @@ public final class SoundPlayer implements Runnable, PlayerListener
         {
             // Resetting loopCount to 1 cancels any pending repeats.
             this.loopCount = 1;
-            if (this.playMode == MODE_ONCE || this.playMode == MODE_PREFETCH)
+            if (playMode == MODE_ONCE || playMode == MODE_PREFETCH)
             {
                 this.activePlayer.removePlayerListener(this);
             }
@@ -339,7 +339,7 @@ public final class SoundPlayer implements Runnable, PlayerListener
             }
             // MODE_ALWAYS keeps its players prefetched; the other modes deallocate them back to
             // REALIZED.
-            if (this.playMode == MODE_ONCE || this.playMode == MODE_PREFETCH || this.playMode == MODE_LOOP)
+            if (playMode == MODE_ONCE || playMode == MODE_PREFETCH || playMode == MODE_LOOP)
             {
                 if (this.activePlayer.getState() == Player.PREFETCHED)
                 {
@@ -382,18 +382,18 @@ public final class SoundPlayer implements Runnable, PlayerListener
      */
     public void setThreadPriority(String priority)
     {
-        int i;
+        int threadPriority;
         if (priority.equals("NORM_PRIORITY"))
         {
-            i = Thread.NORM_PRIORITY;
+            threadPriority = Thread.NORM_PRIORITY;
         }
         else if (priority.equals("MIN_PRIORITY"))
         {
-            i = Thread.MIN_PRIORITY;
+            threadPriority = Thread.MIN_PRIORITY;
         }
         else if (priority.equals("MAX_PRIORITY"))
         {
-            i = Thread.MAX_PRIORITY;
+            threadPriority = Thread.MAX_PRIORITY;
         }
         else
         {
@@ -401,7 +401,7 @@ public final class SoundPlayer implements Runnable, PlayerListener
         }
         if (this.thread != null)
         {
-            this.thread.setPriority(i);
+            this.thread.setPriority(threadPriority);
         }
     }
 
@@ -409,7 +409,7 @@ public final class SoundPlayer implements Runnable, PlayerListener
      * Does nothing without a MIDlet. Any constructor that takes none sets the shared midlet to
      * null.
      */
-    public static void vibrate2(int duration)
+    public static void vibrate(int duration)
     {
         if (vibrateEnabled)
         {

@@ -27,7 +27,7 @@ public class SpriteAnimation
     public int imageIndex = 0;
     public static int clipHeight = 0;
     private int[] counters = new int[16];
-    private int currentState = -1;
+    private int currentScene = -1;
     private boolean needsInit = true;
     public int[] params = new int[10];
 
@@ -50,10 +50,10 @@ public class SpriteAnimation
             {
                 this.imageIndex = i + 1;
                 // Image names are one letter: byte 2 gives "/img/c.png".
-                String fileName2 = "/img/" + (char)('a' + readByte()) + ".png";
+                String imagePath = "/img/" + (char)('a' + readByte()) + ".png";
                 if (GameScreen.screen != GameScreen.SCREEN_MENU)
                 {
-                    this.images[i] = Image.createImage(fileName2);
+                    this.images[i] = Image.createImage(imagePath);
                 }
             }
             catch (Exception ex) {}
@@ -129,14 +129,14 @@ public class SpriteAnimation
     {
         int[] frameParams = new int[3];
         frameParams[0] = readByte();
-        int b2 = readByte();
-        int h = readShort();
+        int fromBottom = readByte();
+        int height = readShort();
         frameParams[1] = readShort();
         frameParams[2] = readShort();
         // y measured from the bottom of the screen
-        if (b2 == 1)
+        if (fromBottom == 1)
         {
-            frameParams[2] = GameCanvas.screenHeight - h - frameParams[2];
+            frameParams[2] = GameCanvas.screenHeight - height - frameParams[2];
         }         
         return frameParams;
     }
@@ -209,15 +209,15 @@ public class SpriteAnimation
         dataPos = oldPos;
     }
 
-    public int drawAnimation(Graphics g, int groupIndex, int frameIndex, int x, int y)
+    public int drawAnimation(Graphics g, int animationIndex, int frameIndex, int x, int y)
     {
-        return drawAnimationFrame(g, groupIndex, frameIndex, x, y, -1, -1);
+        return drawAnimationFrame(g, animationIndex, frameIndex, x, y, -1, -1);
     }
 
-    public int drawAnimationFrame(Graphics g, int groupIndex, int frameIndex, int x, int y, int w, int h)
+    public int drawAnimationFrame(Graphics g, int animationIndex, int frameIndex, int x, int y, int w, int h)
     {
         int oldPos = dataPos;
-        dataPos = frameOffsets[2][groupIndex];
+        dataPos = frameOffsets[2][animationIndex];
         int frameCount = readByte();
         // An out-of-range frameIndex restarts the animation at 0.
         if (frameIndex >= frameCount)
@@ -226,12 +226,12 @@ public class SpriteAnimation
         }
         // per frame: a start index into the 6-byte sprite records and a sprite count
         int frameOffset = dataPos + (frameIndex << 1) + 1;
-        byte frameDuration = data[frameOffset + 1];
-        int frameOffs = data[frameOffset] & 0xff;
+        byte spriteCount = data[frameOffset + 1];
+        int firstSprite = data[frameOffset] & 0xff;
         // Sprite records follow the count byte, one further byte and 2 bytes per frame. frameCount
         // 3 and start index 2 give base + 2 + 6 + 12 = base + 20.
-        dataPos = frameOffsets[2][groupIndex] + 2 + (frameCount << 1) + frameOffs * 6;
-        for (int i = 0; i < frameDuration; i++)
+        dataPos = frameOffsets[2][animationIndex] + 2 + (frameCount << 1) + firstSprite * 6;
+        for (int i = 0; i < spriteCount; i++)
         {
             int image = readByte();
             int frame = readByte();
@@ -313,26 +313,26 @@ public class SpriteAnimation
     {
         int oldPos = dataPos;
         dataPos = frameOffsets[4][sceneIndex];
-        int l = readByte();
+        int groupCount = readByte();
         int[] frameParams;
-        for (int i = 0; i < l; i++)
+        for (int i = 0; i < groupCount; i++)
         {
             frameParams = readFrameHeader();
             drawSprites(g, frameParams[0], frameParams[1], frameParams[2]);
         }
-        int l2 = readByte();
+        int animationCount = readByte();
         // Entering a different scene resets the animation counters and rereads the scene
         // parameters.
-        if (currentState != sceneIndex)
+        if (currentScene != sceneIndex)
         {
             for (int i = 0; i < counters.length; i++)
             {
                 counters[i] = 0;
             }
-            currentState = sceneIndex;
+            currentScene = sceneIndex;
             needsInit = true;
         }
-        for (int i = 0; i < l2; i++)
+        for (int i = 0; i < animationCount; i++)
         {
             frameParams = readFrameHeader();
             if (i == 0 && (sceneIndex == 8 || sceneIndex == 9 || sceneIndex == 10 || sceneIndex == 14 ||
@@ -414,8 +414,8 @@ public class SpriteAnimation
                 }
             }
         }
-        int l3 = readByte();
-        for (int i = 0; i < l3; i++)
+        int textCount = readByte();
+        for (int i = 0; i < textCount; i++)
         {
             int fontIndex = readByte();
             int stringIndex = readByte();
