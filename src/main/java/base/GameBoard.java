@@ -48,7 +48,7 @@ public class GameBoard {
    public static int gridCols;
    public static int gridRows;
    private int shadowOffset = 0;
-   private int shadowOffsetY = 0;
+   private int pieceShadowOffset = 0;
    private int hudOffsetX = 0;
    private int hudOffsetY = 0;
    private static int backgroundTile;
@@ -68,7 +68,7 @@ public class GameBoard {
    private static int[] cellOffsets = new int[10];
    public static int cellSize = 21;
    public static int labelY = 0;
-   public static int labelWidth = 0;
+   public static int labelX = 0;
    public static int titleX = 0;
    public static int titleY = 0;
    public static int scoreX = 0;
@@ -165,8 +165,8 @@ public class GameBoard {
          screen.boardY = -2;
       }
       this.shadowOffset = LAYOUT_TABLE[4][layout];
-      this.shadowOffsetY = LAYOUT_TABLE[5][layout];
-      labelWidth = LAYOUT_TABLE[6][layout];
+      this.pieceShadowOffset = LAYOUT_TABLE[5][layout];
+      labelX = LAYOUT_TABLE[6][layout];
       labelY = LAYOUT_TABLE[7][layout];
       titleX = LAYOUT_TABLE[8][layout];
       titleY = LAYOUT_TABLE[9][layout];
@@ -873,7 +873,7 @@ public class GameBoard {
             if (!this.blocked) {
                this.cursorFrame = this.canvas.scene.drawAnimation(g, 0, this.cursorFrame, boardX + cellOffsets[this.cursor[0]] - this.shadowOffset, boardY + cellOffsets[this.cursor[1]] - this.shadowOffset);
             } else {
-               this.cursorFrame = this.canvas.scene.drawAnimation(g, ANIM_PIECE_CURSOR, this.cursorFrame, boardX + cellOffsets[this.pieceState[0]] - this.shadowOffsetY, boardY + cellOffsets[this.pieceState[1]] - this.shadowOffsetY);
+               this.cursorFrame = this.canvas.scene.drawAnimation(g, ANIM_PIECE_CURSOR, this.cursorFrame, boardX + cellOffsets[this.pieceState[0]] - this.pieceShadowOffset, boardY + cellOffsets[this.pieceState[1]] - this.pieceShadowOffset);
                this.cursor[0] = this.pieceState[0];
                this.cursor[1] = this.pieceState[1];
             }

@@ -181,7 +181,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                   board.render(graphics, boardX, boardY);
                   // The counter and frame are drawn only on screens taller than 116 pixels.
                   if (GameCanvas.screenHeight > 116) {
-                     drawCounter(graphics, GameBoard.labelWidth, GameCanvas.screenHeight - GameBoard.labelY);
+                     drawCounter(graphics, GameBoard.labelX, GameCanvas.screenHeight - GameBoard.labelY);
                      scene.drawFrame(graphics, 0, 30, GameCanvas.screenWidth - GameBoard.titleX,
                            GameCanvas.screenHeight - GameBoard.titleY);
                   }
