@@ -169,8 +169,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             // once.
             if (screen == SCREEN_START) {
                loadConfig();
-            } else if (!running) {
-            } else {
+            } else if (running) {
                if (screen == SCREEN_MENU) {
                   selectImageSet(stage);
                   scene.drawScene(graphics, stage);
